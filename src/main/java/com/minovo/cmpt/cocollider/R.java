@@ -1,0 +1,5 @@
+package com.minovo.cmpt.cocollider;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.minovo.cmpt.fireyer;
+
+public final class R {
+  private R() {}
+}

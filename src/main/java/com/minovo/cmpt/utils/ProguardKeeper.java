@@ -1,0 +1,4 @@
+package com.minovo.cmpt.utils;
+
+public interface ProguardKeeper {
+}

@@ -1,0 +1,6 @@
+package com.minovo.cmpt.utils;
+
+public final class R {
+    private R() {
+    }
+}
