@@ -444,7 +444,7 @@ public class CipherUtils {
         final Pair<Integer, Integer> instance = CipherUtils.unique(data);
         if (instance != null) {
             ret = (((long) instance.first) << 32);
-            ret |= instance.second;
+            ret |= instance.second & 0xFFFFFFFFL;
         }
 
         return ret;

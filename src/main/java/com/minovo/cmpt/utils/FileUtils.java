@@ -230,7 +230,7 @@ public class FileUtils {
 							}
 						}						
 					} else if (file.isDirectory()) {
-						if (!copyDirectory(file, destFile)) {
+						if (!copyDirectory(file, destFile, ignoreFail)) {
 							if (!ignoreFail) {
 								return false;
 							}

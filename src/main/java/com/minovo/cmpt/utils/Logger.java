@@ -121,7 +121,7 @@ public class Logger {
 			} else if (CmnInitor.isEnabled()) {
 				CmnInitor.logEvent(4, tag, msg);
 			} else {
-				Log.e(tag, msg);
+				Log.i(tag, msg);
 			}
 		}			
 	}

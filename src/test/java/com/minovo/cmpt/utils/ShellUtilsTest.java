@@ -1,0 +1,44 @@
+package com.minovo.cmpt.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellUtilsTest {
+
+    @Test
+    public void runsCommandsAndScriptsCollectingBothStreams() {
+        ShellUtils.ShellResult r = ShellUtils.execute("echo one two");
+        assertEquals("one two", r.getOutput());
+        assertFalse(r.hasErrput());
+
+        r = ShellUtils.executes("echo a", "echo b", "echo oops >&2");
+        assertEquals("a\nb", r.getOutput());
+        assertEquals("oops", r.getErrput());
+
+        final List<String> taken = new ArrayList<>();
+        r = ShellUtils.execute(new String[]{"echo keep", "echo take"}, new ShellUtils.IShellPrinter() {
+            @Override
+            public boolean onPrinterInput(String msg) {
+                return msg.startsWith("take") && taken.add(msg);
+            }
+
+            @Override
+            public boolean onPrinterError(String msg) {
+                return false;
+            }
+        });
+        assertEquals("keep", r.getOutput());
+        assertEquals("[take]", taken.toString());
+
+        assertNull(ShellUtils.execute("/no/such/command"));
+    }
+}
