@@ -16,6 +16,7 @@ import com.minovo.cmpt.demo.module.AudioManager;
 import com.minovo.cmpt.fireyer.voicer.aaudio.AAudioEngine;
 import com.minovo.cmpt.fireyer.voicer.opensles.OpenslesJni;
 import com.minovo.cmpt.testin.env.TstHandler;
+import com.minovo.cmpt.testin.module.TstPermissionGrantor;
 
 import java.util.Locale;
 
@@ -54,6 +55,7 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
         // format: 1 = 8 bit, 2 = 16 bit, 3 = float; channels: 1 = mono, 2 = stereo
         updateFormat(2);
         updateChannels(1);
+        TstPermissionGrantor.grant(this);
     }
 
     @Override
