@@ -100,12 +100,12 @@ public class VoicerActivityTest {
         });
     }
 
-    private static void click(VoicerActivity a, int id) {
+    static void click(VoicerActivity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
-    private static String text(VoicerActivity a, int id) {
+    static String text(VoicerActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 

@@ -1,0 +1,107 @@
+package com.minovo.cmpt.demo.main;
+
+import static android.os.Looper.getMainLooper;
+import static com.minovo.cmpt.demo.main.VoicerActivityTest.await;
+import static com.minovo.cmpt.demo.main.VoicerActivityTest.click;
+import static com.minovo.cmpt.demo.main.VoicerActivityTest.sleep;
+import static com.minovo.cmpt.demo.main.VoicerActivityTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.minovo.cmpt.demo.fireyer.R;
+import com.minovo.cmpt.fireyer.voicer.aaudio.AAudioEngine;
+import com.minovo.cmpt.utils.FileUtils;
+import com.minovo.cmpt.utils.ReflectUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * The demo app's JNI backends, on the audio device stand-ins of stubs/: the microphone reads the
+ * file VOICER_MIC_FILE names, the speaker appends to VOICER_SPEAKER_FILE (set by surefire).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoicerNativeModesTest {
+    private final File mic = new File(System.getenv("VOICER_MIC_FILE"));
+    private final File speaker = new File(System.getenv("VOICER_SPEAKER_FILE"));
+    private byte[] micData;
+
+    @Before
+    public void setUp() {
+        micData = new byte[8820];
+        for (int i = 0; i < micData.length; i++) {
+            micData[i] = (byte) (i % 251 + 1);
+        }
+        assertTrue(FileUtils.writeToFile(mic, micData));
+        speaker.delete();
+    }
+
+    private static ActivityController<VoicerActivity> start(int mode) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), VoicerActivity.class)
+                .putExtra(VoicerActivity.KEY_LAUNCH_MODE, mode);
+        return Robolectric.buildActivity(VoicerActivity.class, i).setup();
+    }
+
+    private static long recordFor(VoicerActivity a, File file, long ms) {
+        click(a, R.id.item_recorder_start);
+        sleep(ms);
+        click(a, R.id.item_recorder_stop);
+        return file.length();
+    }
+
+    @Test
+    public void aaudioRecordsTheMicrophoneAndPlaysItToTheSpeaker() {
+        ActivityController<VoicerActivity> c = start(VoicerActivity.LAUNCH_MODE_AAUDIO);
+        VoicerActivity a = c.get();
+        AAudioEngine engine = (AAudioEngine) ReflectUtils.getFieldValue(a, "mAAudioEngine");
+        assertEquals(a.getString(R.string.title_voicer_aa), text(a, R.id.console_title));
+
+        final File file = new File(a.getCacheDir(), "aaudio.pcm");
+        click(a, R.id.item_recorder_start);
+        assertTrue(engine.isActive());
+        await(() -> file.length() > micData.length * 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:03", text(a, R.id.item_text_time));
+        click(a, R.id.item_recorder_stop);
+        assertFalse(engine.isActive());
+
+        final byte[] recorded = FileUtils.readBytes(file);
+        assertArrayEquals(micData, Arrays.copyOf(recorded, micData.length));
+        assertEquals(0, recorded[recorded.length - 1]);
+
+        click(a, R.id.item_player_start);
+        assertTrue(engine.isActive());
+        await(() -> speaker.length() >= recorded.length);
+        click(a, R.id.item_player_stop);
+        assertFalse(engine.isActive());
+        assertArrayEquals(recorded, Arrays.copyOf(FileUtils.readBytes(speaker), recorded.length));
+        c.pause();
+    }
+
+    /** 16 bit mono has 2-byte frames, float stereo 8-byte ones. */
+    @Test
+    public void aaudioRecordsInTheChosenFormatAndChannels() {
+        VoicerActivity a = start(VoicerActivity.LAUNCH_MODE_AAUDIO).get();
+        File file = new File(a.getCacheDir(), "aaudio.pcm");
+        long mono16 = recordFor(a, file, 500);
+        click(a, R.id.radio_bits_float);
+        click(a, R.id.radio_channel_stereo);
+        long stereoFloat = recordFor(a, file, 500);
+        assertEquals(0, stereoFloat % 8);
+        assertTrue(mono16 + " vs " + stereoFloat, stereoFloat > 3 * mono16 && stereoFloat < 5.4 * mono16);
+    }
+}
