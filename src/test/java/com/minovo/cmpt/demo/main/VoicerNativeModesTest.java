@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import com.minovo.cmpt.demo.fireyer.R;
 import com.minovo.cmpt.fireyer.voicer.aaudio.AAudioEngine;
+import com.minovo.cmpt.fireyer.voicer.opensles.OpenslesJni;
 import com.minovo.cmpt.utils.FileUtils;
 import com.minovo.cmpt.utils.ReflectUtils;
 
@@ -103,5 +104,47 @@ public class VoicerNativeModesTest {
         long stereoFloat = recordFor(a, file, 500);
         assertEquals(0, stereoFloat % 8);
         assertTrue(mono16 + " vs " + stereoFloat, stereoFloat > 3 * mono16 && stereoFloat < 5.4 * mono16);
+    }
+
+    @Test
+    public void openslesRecordsTheMicrophoneAndPlaysItToTheSpeaker() {
+        ActivityController<VoicerActivity> c = start(VoicerActivity.LAUNCH_MODE_OPENSLES);
+        VoicerActivity a = c.get();
+        OpenslesJni backend = (OpenslesJni) ReflectUtils.getFieldValue(a, "mAAudioOpensles");
+        assertEquals(a.getString(R.string.title_voicer_op), text(a, R.id.console_title));
+
+        final File file = new File(a.getCacheDir(), "opensles.pcm");
+        click(a, R.id.item_recorder_start);
+        assertTrue(backend.isActive());
+        await(() -> file.length() > micData.length * 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:02", text(a, R.id.item_text_time));
+        click(a, R.id.item_recorder_stop);
+        assertFalse(backend.isActive());
+
+        final byte[] recorded = FileUtils.readBytes(file);
+        assertArrayEquals(micData, Arrays.copyOf(recorded, micData.length));
+        assertEquals(0, recorded[recorded.length - 1]);
+
+        click(a, R.id.item_player_start);
+        await(() -> speaker.length() == recorded.length);
+        sleep(100);
+        assertArrayEquals(recorded, FileUtils.readBytes(speaker));
+
+        c.pause();
+        assertFalse(backend.isActive());
+    }
+
+    /** Mono has 2-byte frames, stereo 4-byte ones; the recorder writes whole 1024-frame buffers. */
+    @Test
+    public void openslesRecordsInTheChosenChannels() {
+        VoicerActivity a = start(VoicerActivity.LAUNCH_MODE_OPENSLES).get();
+        File file = new File(a.getCacheDir(), "opensles.pcm");
+        long mono = recordFor(a, file, 600);
+        click(a, R.id.radio_channel_stereo);
+        long stereo = recordFor(a, file, 600);
+        assertEquals(0, mono % 2048);
+        assertEquals(0, stereo % 4096);
+        assertTrue(mono + " vs " + stereo, stereo > 1.4 * mono && stereo < 2.8 * mono);
     }
 }
