@@ -77,13 +77,13 @@ public class TstClassPrinter {
             // Walks up the superclass chain until the null/Object check ends it.
             if (bdr_super) {
                 Class c = nmClass.getSuperclass();
-                printClass(c, bdr_super);
+                printClass(c, bdr_super, callback);
             }
 
             // getClasses returns only public member classes, inherited ones included.
             Class[] cs = nmClass.getClasses();
             for (Class cc : cs) {
-                printClass(cc, bdr_super);
+                printClass(cc, bdr_super, callback);
             }
 
         } catch (Throwable e) {
