@@ -19,7 +19,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.util.Arrays;
-import java.util.Random;
 
 /** AESUtils, RSAUtils and MD5Utils, with their Base64 text. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,18 +26,12 @@ public class CryptoUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static byte[] random(int n) {
-        byte[] b = new byte[n];
-        new Random(n).nextBytes(b);
-        return b;
-    }
-
     @Test
     public void aesCbcBytesBase64AndFiles() throws Exception {
         byte[] key = AESUtils.generateKey("seed".getBytes(StandardCharsets.US_ASCII));
         assertEquals(16, key.length);
 
-        byte[] plain = random(1000);
+        byte[] plain = CipherUtilsTest.random(1000);
         byte[] enc = AESUtils.encrypt(key, plain);
         assertEquals(1008, enc.length);
         assertArrayEquals(plain, AESUtils.decrypt(key, enc));
@@ -71,7 +64,7 @@ public class CryptoUtilsTest {
         byte[] pub = Base64Utils.decode(RSAUtils.getBase64KeyString(keys.second));
 
         // longer than one 245-byte block
-        byte[] plain = random(600);
+        byte[] plain = CipherUtilsTest.random(600);
         byte[] enc = RSAUtils.encrypt(plain, pub, true);
         assertEquals(3 * 256, enc.length);
         assertArrayEquals(plain, RSAUtils.decrypt(enc, priv, false));

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /**
  * The demo app's JNI backends, on the audio device stand-ins of stubs/: the microphone reads the
@@ -64,6 +65,22 @@ public class VoicerNativeModesTest {
         return file.length();
     }
 
+    /** Records until past the microphone's bytes; the file holds them from its start, then silence. */
+    private byte[] recordTheMicrophone(VoicerActivity a, File file, BooleanSupplier active) {
+        click(a, R.id.item_recorder_start);
+        assertTrue(active.getAsBoolean());
+        await(() -> file.length() > micData.length * 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:03", text(a, R.id.item_text_time));
+        click(a, R.id.item_recorder_stop);
+        assertFalse(active.getAsBoolean());
+
+        byte[] recorded = FileUtils.readBytes(file);
+        assertArrayEquals(micData, Arrays.copyOf(recorded, micData.length));
+        assertEquals(0, recorded[recorded.length - 1]);
+        return recorded;
+    }
+
     @Test
     public void aaudioRecordsTheMicrophoneAndPlaysItToTheSpeaker() {
         ActivityController<VoicerActivity> c = start(VoicerActivity.LAUNCH_MODE_AAUDIO);
@@ -71,18 +88,7 @@ public class VoicerNativeModesTest {
         AAudioEngine engine = (AAudioEngine) ReflectUtils.getFieldValue(a, "mAAudioEngine");
         assertEquals(a.getString(R.string.title_voicer_aa), text(a, R.id.console_title));
 
-        final File file = new File(a.getCacheDir(), "aaudio.pcm");
-        click(a, R.id.item_recorder_start);
-        assertTrue(engine.isActive());
-        await(() -> file.length() > micData.length * 2);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("00:03", text(a, R.id.item_text_time));
-        click(a, R.id.item_recorder_stop);
-        assertFalse(engine.isActive());
-
-        final byte[] recorded = FileUtils.readBytes(file);
-        assertArrayEquals(micData, Arrays.copyOf(recorded, micData.length));
-        assertEquals(0, recorded[recorded.length - 1]);
+        final byte[] recorded = recordTheMicrophone(a, new File(a.getCacheDir(), "aaudio.pcm"), engine::isActive);
 
         click(a, R.id.item_player_start);
         assertTrue(engine.isActive());
@@ -113,18 +119,7 @@ public class VoicerNativeModesTest {
         OpenslesJni backend = (OpenslesJni) ReflectUtils.getFieldValue(a, "mAAudioOpensles");
         assertEquals(a.getString(R.string.title_voicer_op), text(a, R.id.console_title));
 
-        final File file = new File(a.getCacheDir(), "opensles.pcm");
-        click(a, R.id.item_recorder_start);
-        assertTrue(backend.isActive());
-        await(() -> file.length() > micData.length * 2);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("00:02", text(a, R.id.item_text_time));
-        click(a, R.id.item_recorder_stop);
-        assertFalse(backend.isActive());
-
-        final byte[] recorded = FileUtils.readBytes(file);
-        assertArrayEquals(micData, Arrays.copyOf(recorded, micData.length));
-        assertEquals(0, recorded[recorded.length - 1]);
+        final byte[] recorded = recordTheMicrophone(a, new File(a.getCacheDir(), "opensles.pcm"), backend::isActive);
 
         click(a, R.id.item_player_start);
         await(() -> speaker.length() == recorded.length);
