@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -113,7 +114,7 @@ public class CmnInitor {
      * Adds a native library folder to a BaseDexClassLoader (its addNativePath).
      */
     public static boolean loadLib(ClassLoader cl, String libName, int libType) throws Exception {
-        Method m = ReflectUtils.getDeclaredMethod(cl, "addNativePath", java.util.Collection.class);
+        Method m = ReflectUtils.getDeclaredMethod(cl, "addNativePath", Collection.class);
         if (m == null) {
             return false;
         }
