@@ -28,6 +28,8 @@ public class CmnInitor {
     private static int sLevel = Log.DEBUG;
     private static boolean sConsole = false;
     private static File sLogFile = null;
+    /** Used under the class lock only (logEvent is synchronized). */
+    private static final SimpleDateFormat sTimeFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
     private static Writer sWriter = null;
 
     /**
@@ -132,8 +134,7 @@ public class CmnInitor {
         }
         if (sWriter != null) {
             try {
-                String time = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-                sWriter.write(time + " " + "VDIWE".charAt(priority - Log.VERBOSE) + "/" + tag + ": " + msg + "\n");
+                sWriter.write(sTimeFormat.format(new Date()) + " " + "VDIWE".charAt(priority - Log.VERBOSE) + "/" + tag + ": " + msg + "\n");
             } catch (Throwable e) {
                 closeFile();
                 return false;
