@@ -138,15 +138,13 @@ public class CmnConfig {
         final CmnConfigReader instance = new CmnConfigReader(callback);
         try {
             instance.open(file);
-            instance.parse();
+            return instance.parse();
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
         } finally {
             instance.close();
         }
-
-        return true;
     }
 
 }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,5 +52,8 @@ public class CmnConfigTest {
                 "start 7 1", "7[0]=x", "done 7"), events);
 
         assertFalse(CmnConfig.parse(new File(tmp.getRoot(), "none").getPath(), null));
+        File bad = tmp.newFile("bad");
+        Files.write(bad.toPath(), "0=abc,2\n".getBytes());
+        assertFalse(CmnConfig.parse(bad.getPath(), null));
     }
 }
