@@ -2,15 +2,15 @@ package com.minovo.cmpt.utils;
 
 import android.os.Process;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LockerUtils {
 
 	/**
 	 * Maps a thread id to its nesting depth. A thread with no entry counts as unlocked.
 	 */
-	private static final Map<Integer, Integer> sLockMap = new HashMap<Integer, Integer>();
+	private static final Map<Integer, Integer> sLockMap = new ConcurrentHashMap<Integer, Integer>();
 	
 	/**
 	 * increase the lock count of the current thread
