@@ -7,6 +7,7 @@ import com.minovo.cmpt.testin.env.TstEnv;
 import com.minovo.cmpt.testin.env.TstLogger;
 import com.minovo.cmpt.utils.ProguardKeeper;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -71,7 +72,8 @@ public class TstCaseBase implements ProguardKeeper {
             print(m.getName() + " >>>");
             m.invoke(this);
         } catch (Throwable e) {
-            TstRunner.print("[Error] Exception: " + e.getMessage());
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            TstRunner.print("[Error] Exception: " + cause.getMessage());
             e.printStackTrace();
         } finally {
             print(m.getName() + " <<<");

@@ -61,6 +61,7 @@ public class TstRunnerTest {
         assertTrue(events.contains("[OK], argument"));
         assertTrue(events.contains("SampleTstCase: testThrows <<<"));
         assertEquals(2, events.stream().filter(e -> e.startsWith("[Error] Exception")).count());
+        assertTrue(events.contains("[Error] Exception: expected:<a> but was:<b>"));
         assertFalse(events.contains("[Fail], abstract ran"));
         assertEquals(tearDown + 2, events.indexOf("DONE"));
         assertEquals("Unit test done", events.get(tearDown + 1));
