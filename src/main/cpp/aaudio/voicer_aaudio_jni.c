@@ -91,6 +91,20 @@ static void openStream(JNIEnv *env, VoicerStream *s, jstring path, aaudio_direct
     }
 }
 
+/* Closes the recorder (input) or the player (output); with a path, opens it again on that file. */
+static void switchStream(JNIEnv *env, aaudio_direction_t direction, jstring path) {
+    if (sEngine == NULL) {
+        return;
+    }
+    VoicerStream *s = direction == AAUDIO_DIRECTION_INPUT ? &sEngine->recorder : &sEngine->player;
+    pthread_mutex_lock(&sEngine->lock);
+    closeStream(s);
+    if (path != NULL) {
+        openStream(env, s, path, direction);
+    }
+    pthread_mutex_unlock(&sEngine->lock);
+}
+
 JNIEXPORT jboolean JNICALL
 Java_com_minovo_cmpt_fireyer_voicer_aaudio_AAudioEngine_nativecreate(JNIEnv *env, jclass clazz) {
     if (sEngine == NULL) {
@@ -132,43 +146,21 @@ Java_com_minovo_cmpt_fireyer_voicer_aaudio_AAudioEngine_nativesetConfig(JNIEnv *
 JNIEXPORT void JNICALL
 Java_com_minovo_cmpt_fireyer_voicer_aaudio_AAudioEngine_nativestartRecord(JNIEnv *env, jclass clazz,
         jstring path) {
-    if (sEngine == NULL) {
-        return;
-    }
-    pthread_mutex_lock(&sEngine->lock);
-    closeStream(&sEngine->recorder);
-    openStream(env, &sEngine->recorder, path, AAUDIO_DIRECTION_INPUT);
-    pthread_mutex_unlock(&sEngine->lock);
+    switchStream(env, AAUDIO_DIRECTION_INPUT, path);
 }
 
 JNIEXPORT void JNICALL
 Java_com_minovo_cmpt_fireyer_voicer_aaudio_AAudioEngine_nativestopRecord(JNIEnv *env, jclass clazz) {
-    if (sEngine == NULL) {
-        return;
-    }
-    pthread_mutex_lock(&sEngine->lock);
-    closeStream(&sEngine->recorder);
-    pthread_mutex_unlock(&sEngine->lock);
+    switchStream(env, AAUDIO_DIRECTION_INPUT, NULL);
 }
 
 JNIEXPORT void JNICALL
 Java_com_minovo_cmpt_fireyer_voicer_aaudio_AAudioEngine_nativestartPlayer(JNIEnv *env, jclass clazz,
         jstring path) {
-    if (sEngine == NULL) {
-        return;
-    }
-    pthread_mutex_lock(&sEngine->lock);
-    closeStream(&sEngine->player);
-    openStream(env, &sEngine->player, path, AAUDIO_DIRECTION_OUTPUT);
-    pthread_mutex_unlock(&sEngine->lock);
+    switchStream(env, AAUDIO_DIRECTION_OUTPUT, path);
 }
 
 JNIEXPORT void JNICALL
 Java_com_minovo_cmpt_fireyer_voicer_aaudio_AAudioEngine_nativestopPlayer(JNIEnv *env, jclass clazz) {
-    if (sEngine == NULL) {
-        return;
-    }
-    pthread_mutex_lock(&sEngine->lock);
-    closeStream(&sEngine->player);
-    pthread_mutex_unlock(&sEngine->lock);
+    switchStream(env, AAUDIO_DIRECTION_OUTPUT, NULL);
 }
