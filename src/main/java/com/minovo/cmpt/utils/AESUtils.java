@@ -7,11 +7,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -131,17 +130,12 @@ public class AESUtils {
     }
     
     /**
-     * Derives a 128-bit AES key from the seed using a seeded SHA1PRNG,
+     * Derives a 128-bit AES key from the seed, the first 16 bytes of its SHA-256,
      * so the same seed yields the same key.
      */
     public static byte[] generateKey(byte[] seed) {
         try {
-            KeyGenerator kgen = KeyGenerator.getInstance("AES");
-            SecureRandom securerandom = SecureRandom.getInstance("SHA1PRNG");
-            securerandom.setSeed(seed);
-            kgen.init(128, securerandom);
-            SecretKey skey = kgen.generateKey();
-            return skey.getEncoded();
+            return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
         } catch (Throwable e) {
         }
         return null;
