@@ -416,7 +416,7 @@ public class CipherUtils {
     }
 
     public static Pair<Integer, Integer> unique(byte[] data) {
-        if (data == null) {
+        if (data == null || data.length == 0) {
             return null;
         }
         int h = 0;

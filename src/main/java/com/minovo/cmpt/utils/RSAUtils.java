@@ -13,6 +13,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -97,7 +98,7 @@ public class RSAUtils {
 
             int position = 0;
             bos = new ByteArrayOutputStream();
-            int maxLen = (isEncrypt ? MAX_2048_ENCRYPT_SIZE : MAX_2048_DECRYPT_SIZE);
+            int maxLen = maxBlockSize(key, isEncrypt);
             while (position < len) {
                 int cipherLen = Math.min(maxLen, len - position);
                 byte[] enData = cipher.doFinal(data, offset + position, cipherLen);
@@ -127,7 +128,7 @@ public class RSAUtils {
             cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
             fis = new FileInputStream(src);
             fos = new FileOutputStream(des);
-            int rsaLen = isEncrypt ? MAX_2048_ENCRYPT_SIZE : MAX_2048_DECRYPT_SIZE;
+            int rsaLen = maxBlockSize(key, isEncrypt);
             int bufferLen = rsaLen * 20;
             byte[] buffer = new byte[bufferLen];
             int off = 0;
@@ -156,6 +157,13 @@ public class RSAUtils {
             FileUtils.closeQuietly(fos);
         }
         return false;
+    }
+
+
+    /** The block size of the key: its modulus in bytes, less PKCS#1 padding's 11 bytes to encrypt. */
+    private static int maxBlockSize(Key key, boolean isEncrypt) {
+        int size = (((RSAKey) key).getModulus().bitLength() + 7) / 8;
+        return isEncrypt ? size - 11 : size;
     }
 
 

@@ -30,6 +30,8 @@ public class CryptoUtilsTest {
     public void aesCbcBytesBase64AndFiles() throws Exception {
         byte[] key = AESUtils.generateKey("seed".getBytes(StandardCharsets.US_ASCII));
         assertEquals(16, key.length);
+        assertArrayEquals(key, AESUtils.generateKey("seed".getBytes(StandardCharsets.US_ASCII)));
+        assertFalse(Arrays.equals(key, AESUtils.generateKey("seed2".getBytes(StandardCharsets.US_ASCII))));
 
         byte[] plain = CipherUtilsTest.random(1000);
         byte[] enc = AESUtils.encrypt(key, plain);
@@ -52,7 +54,7 @@ public class CryptoUtilsTest {
 
         String keyFile = new File(tmp.getRoot(), "k/key").getPath();
         assertTrue(AESUtils.generateKeyFile("seed".getBytes(StandardCharsets.US_ASCII), keyFile));
-        assertEquals(16, FileUtils.readBytes(keyFile).length);
+        assertArrayEquals(key, FileUtils.readBytes(keyFile));
         // a key of the wrong size gives null, not an exception
         assertNull(AESUtils.encrypt(new byte[5], plain));
     }
@@ -86,6 +88,27 @@ public class CryptoUtilsTest {
         assertTrue(RSAUtils.verify(plain, pub, sign));
         plain[0] ^= 1;
         assertFalse(RSAUtils.verify(plain, pub, sign));
+    }
+
+    /** A 1024-bit key takes 117-byte blocks to 128 bytes, in bytes and in files. */
+    @Test
+    public void rsaBlocksFollowTheKeySize() throws Exception {
+        Pair<Key, Key> keys = RSAUtils.createKeys(1024);
+        byte[] priv = keys.first.getEncoded();
+        byte[] pub = keys.second.getEncoded();
+        byte[] plain = CipherUtilsTest.random(300);
+        byte[] enc = RSAUtils.encrypt(plain, priv, false);
+        assertEquals(3 * 128, enc.length);
+        assertArrayEquals(plain, RSAUtils.decrypt(enc, pub, true));
+
+        File in = new File(tmp.getRoot(), "in");
+        File out = new File(tmp.getRoot(), "out");
+        File back = new File(tmp.getRoot(), "back");
+        FileUtils.writeToFile(in, plain);
+        assertTrue(RSAUtils.encryptFile(in, out, pub, true));
+        assertEquals(3 * 128, out.length());
+        assertTrue(RSAUtils.decryptFile(out.getPath(), back.getPath(), priv, false));
+        assertArrayEquals(plain, FileUtils.readBytes(back));
     }
 
     @Test
