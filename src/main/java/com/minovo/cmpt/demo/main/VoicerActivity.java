@@ -61,9 +61,13 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only the backend is rebuilt here. The title and radio buttons set up in initView are
-        // left as they were.
+        // The new intent's mode chooses the backend and the title; the new backend takes the
+        // format and channels that the radio buttons show.
+        setIntent(intent);
         initData();
+        initView();
+        updateFormat(mRadioBits8.isChecked() ? 1 : mRadioBitsFloat.isChecked() ? 3 : 2);
+        updateChannels(mRadioChannelStereo.isChecked() ? 2 : 1);
     }
 
     private void initView() {

@@ -25,7 +25,7 @@ public class AudioManager {
     final File mAudioFile;
 
     AudioRecorder mAudioRecorder = null;
-    AudioPlayer mAudioPlayer = null;
+    volatile AudioPlayer mAudioPlayer = null;
 
     public AudioManager(Context context) {
         mAudioFile = new File(context.getCacheDir(), "audio.pcm");
@@ -90,12 +90,15 @@ public class AudioManager {
             format = AudioFormat.ENCODING_PCM_FLOAT;
         }
 
-        mAudioPlayer = new AudioPlayer(rate, channels, format);
+        final AudioPlayer player = new AudioPlayer(rate, channels, format);
+        mAudioPlayer = player;
         // The worker thread stops playback itself at end of file, so isActive turns false without
-        // an outside call.
+        // an outside call. It feeds and stops only its own player, not one a later startPlay made.
         new Thread(() -> {
-            doConvert();
-            stopPlay();
+            doConvert(player);
+            if (mAudioPlayer == player) {
+                stopPlay();
+            }
         }).start();
     }
 
@@ -116,20 +119,20 @@ public class AudioManager {
         stopPlay();
     }
 
-    private void doConvert() {
+    private void doConvert(AudioPlayer player) {
         // Only the count actually read is passed on, so a short final chunk plays no stale bytes.
         final byte[] array = new byte[10240];
         try(InputStream input = new FileInputStream(mAudioFile)) {
             int read;
-            // The loop ends at end of file or once stopPlay clears mAudioPlayer.
+            // The loop ends at end of file or once mAudioPlayer is no longer this player.
             do {
                 if ((read = input.read(array, 0, array.length)) == -1) {
                     break;
                 }
                 if (read > 0) {
-                    mAudioPlayer.play(array, 0, read);
+                    player.play(array, 0, read);
                 }
-            } while (mAudioPlayer != null);
+            } while (mAudioPlayer == player);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

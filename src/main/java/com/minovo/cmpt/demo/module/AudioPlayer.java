@@ -4,6 +4,8 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import java.nio.ByteBuffer;
+
 /**
  * Streams PCM bytes to an AudioTrack. It starts playing on construction and cannot be reused after
  * close.
@@ -37,7 +39,8 @@ public class AudioPlayer {
             return;
         }
         try {
-            audioTrack.write(data, offset, length);
+            // A ByteBuffer write takes every encoding; a byte[] write refuses float samples.
+            audioTrack.write(ByteBuffer.wrap(data, offset, length), length, AudioTrack.WRITE_BLOCKING);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -33,8 +34,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -54,13 +61,13 @@ public class VoicerActivityTest {
         }
 
         @Override
-        public synchronized int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+        public synchronized int readInDirectBuffer(ByteBuffer buf, int size, boolean blocking) {
             int n = Math.min(size, data.length - pos);
             if (n <= 0) {
                 sleep(2);
                 return 0;
             }
-            System.arraycopy(data, pos, buf, off, n);
+            buf.put(data, pos, n);
             pos += n;
             return n;
         }
@@ -157,7 +164,7 @@ public class VoicerActivityTest {
         assertFalse(backend.isActive());
     }
 
-    /** Robolectric's AudioRecord takes only 16 bit mono at 44100 Hz, so the choice is seen in playback. */
+    /** Robolectric's AudioRecord takes no 8 bit, so that choice is seen in playback alone. */
     @Test
     public void radioButtonsChooseTheFormatOfTheBackend() {
         VoicerActivity a = Robolectric.buildActivity(VoicerActivity.class).setup().get();
@@ -175,8 +182,15 @@ public class VoicerActivityTest {
 
         click(a, R.id.radio_bits_float);
         assertFalse(checked(a, R.id.radio_bits_8) || checked(a, R.id.radio_bits_16));
-        // AudioTrack writes no byte[] of float samples, so float is seen on the backend itself
-        assertEquals(AudioManager.BITS_FLOAT, ReflectUtils.getFieldValue(backend, "mFormat"));
+        // Robolectric's minimum buffer holds whole float frames at 48000 Hz, not at 44100
+        backend.setRate(48000);
+        click(a, R.id.item_recorder_start);
+        await(() -> FileUtils.readBytes(new File(a.getCacheDir(), "audio.pcm")).length == fed.length);
+        click(a, R.id.item_recorder_stop);
+        assertEquals(AudioFormat.ENCODING_PCM_FLOAT, records.get(0).getAudioFormat());
+        click(a, R.id.item_player_start);
+        await(() -> !backend.isActive());
+        assertEquals(AudioFormat.ENCODING_PCM_FLOAT, formats.get(formats.size() - 1).getEncoding());
         click(a, R.id.radio_bits_16);
         click(a, R.id.radio_channel_mono);
         assertFalse(checked(a, R.id.radio_channel_stereo));
@@ -188,6 +202,48 @@ public class VoicerActivityTest {
         AudioFormat last = formats.get(formats.size() - 1);
         assertEquals(AudioFormat.ENCODING_PCM_16BIT, last.getEncoding());
         assertEquals(1, last.getChannelCount());
+    }
+
+    /** The first playback's thread is held in its first write while Start play is pressed again. */
+    @Test
+    public void startPlayAgainLeavesTheNewPlaybackWhole() throws Exception {
+        VoicerActivity a = Robolectric.buildActivity(VoicerActivity.class).setup().get();
+        final AudioManager backend = (AudioManager) ReflectUtils.getFieldValue(a, "mAudioManager");
+        final byte[] data = new byte[3 * fed.length];
+        for (int i = 0; i < 3; i++) {
+            System.arraycopy(fed, 0, data, i * fed.length, fed.length);
+        }
+        FileUtils.writeBytes(new File(a.getCacheDir(), "audio.pcm"), data, 0, data.length);
+        final List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        final Map<AudioTrack, ByteArrayOutputStream> played = new ConcurrentHashMap<>();
+        final Map<AudioTrack, Set<Thread>> writers = new ConcurrentHashMap<>();
+        final CountDownLatch second = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            if (!tracks.contains(track)) {
+                tracks.add(track);
+            }
+            played.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(bytes, 0, bytes.length);
+            writers.computeIfAbsent(track, t -> ConcurrentHashMap.newKeySet()).add(Thread.currentThread());
+            try {
+                if (track == tracks.get(0)) {
+                    second.await(10, TimeUnit.SECONDS);
+                } else if (second.getCount() > 0) {
+                    second.countDown();
+                    sleep(200);
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        click(a, R.id.item_player_start);
+        await(() -> tracks.size() == 1);
+        click(a, R.id.item_player_start);
+        await(() -> !backend.isActive());
+        sleep(50);
+        assertEquals(2, tracks.size());
+        // only the second playback's own thread feeds its track
+        assertEquals(1, writers.get(tracks.get(1)).size());
+        assertArrayEquals(data, played.get(tracks.get(1)).toByteArray());
     }
 
     @Test

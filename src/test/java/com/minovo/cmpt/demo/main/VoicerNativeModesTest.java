@@ -130,6 +130,20 @@ public class VoicerNativeModesTest {
         assertFalse(backend.isActive());
     }
 
+    /** A new intent's mode chooses the backend and the title; the backend takes the buttons' choice. */
+    @Test
+    public void aNewIntentSwitchesTheModeWithTheChosenFormat() {
+        ActivityController<VoicerActivity> c = start(VoicerActivity.LAUNCH_MODE_RT);
+        VoicerActivity a = c.get();
+        click(a, R.id.radio_bits_float);
+        click(a, R.id.radio_channel_stereo);
+        c.newIntent(new Intent(a, VoicerActivity.class).putExtra(VoicerActivity.KEY_LAUNCH_MODE, VoicerActivity.LAUNCH_MODE_AAUDIO));
+        assertEquals(a.getString(R.string.title_voicer_aa), text(a, R.id.console_title));
+        AAudioEngine engine = (AAudioEngine) ReflectUtils.getFieldValue(a, "mAAudioEngine");
+        assertEquals(32, ReflectUtils.getFieldValue(engine, "mFormat"));
+        assertEquals(2, ReflectUtils.getFieldValue(engine, "mChannels"));
+    }
+
     /** Mono has 2-byte frames, stereo 4-byte ones; the recorder writes whole 1024-frame buffers. */
     @Test
     public void openslesRecordsInTheChosenChannels() {
