@@ -45,7 +45,8 @@ public class TstEnv {
             sStrings[1] = ai.dataDir;
             sStrings[2] = ai.sourceDir;
             sStrings[3] = getContext().getFilesDir().getAbsolutePath();
-            sProcName   = ai.processName;
+            // Not ai.processName, the main process's name: getProcessName looks this one up.
+            sProcName   = null;
         } catch (Throwable e) {
             throw new RuntimeException(e);
         }

@@ -64,8 +64,8 @@ public class TstCaseBase implements ProguardKeeper {
     }
 
     /**
-     * Each test method is caught separately, so one failure does not stop the rest. Methods that
-     * take parameters fail here and are only printed.
+     * Each test method is caught separately, so one failure does not stop the rest. A method that
+     * throws, or takes parameters, is printed and counted as failed.
      */
     protected void doRunTest(Method m) {
         try {
@@ -73,7 +73,7 @@ public class TstCaseBase implements ProguardKeeper {
             m.invoke(this);
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-            TstRunner.print("[Error] Exception: " + cause.getMessage());
+            TstRunner.print("[Error] Exception: " + cause.getMessage(), false);
             e.printStackTrace();
         } finally {
             print(m.getName() + " <<<");

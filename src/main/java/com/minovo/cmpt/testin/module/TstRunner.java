@@ -59,11 +59,15 @@ public class TstRunner {
             @Override
             public void run() {
                 // Checked again on the new thread because two threads may both pass the earlier
-                // check.
-                if (sIsRunning) {
-                    return;
+                // check; checked and set under one lock, so only one of them runs.
+                synchronized (TstRunner.class) {
+                    if (sIsRunning) {
+                        return;
+                    }
+                    sIsRunning = true;
                 }
-                sIsRunning = true;
+                // cancel() may clear sRunner during the run: this run keeps its own printer.
+                final TstRunner runner = sRunner;
                 // Counters are reset per run and only change through print with a success or fail
                 // type.
                 sPassedCount = 0;
@@ -71,10 +75,10 @@ public class TstRunner {
                 try {
                     TstLogger.d(TAG, TstEnv.getPackageName() + "-unittest-start");
                     print("Unit test start");
-                    sRunner.mPrinter.onTstStart();
-                    sRunner.doRun();
+                    runner.mPrinter.onTstStart();
+                    runner.doRun();
                     print("Unit test done");
-                    sRunner.mPrinter.onTstDone();
+                    runner.mPrinter.onTstDone();
                     TstLogger.d(TAG, TstEnv.getPackageName() + "-unittest-end");
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -129,16 +133,21 @@ public class TstRunner {
             Enumeration<String> entries = dex.entries();
             while (entries.hasMoreElements()) {
                 String clsName = entries.nextElement();
-                // Class.forName with initialize=true runs each class's static initializer. Any
-                // throw ends the scan and returns only the classes found so far.
+                // Class.forName with initialize=true runs each class's static initializer. A class
+                // that fails to load is printed and passed over; the scan goes on.
                 if (clsName.startsWith("androidx.")) {
                     continue;
                 }
-                Class<?> cls = Class.forName(clsName, true, cl);
-                if (isTestClass(cls, tstClsName)) {
-                    classes.add(cls);
+                try {
+                    Class<?> cls = Class.forName(clsName, true, cl);
+                    if (isTestClass(cls, tstClsName)) {
+                        classes.add(cls);
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
+            dex.close();
         } catch (Throwable e) {
             e.printStackTrace();
         }

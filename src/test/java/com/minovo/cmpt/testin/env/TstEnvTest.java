@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Process;
 
 import com.minovo.cmpt.demo.main.VoicerApplication;
 import com.minovo.cmpt.utils.Logger;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +62,19 @@ public class TstEnvTest {
         assertEquals("com.minovo.cmpt.demo.fireyer.ActionConsole", sent.get(0).getAction());
         assertEquals(TstEnv.getPackageName(), sent.get(0).getPackage());
         assertEquals("hello console", sent.get(0).getStringExtra(TstConsts.KEY_MSG));
+    }
+
+    /** In the app's ':Sub' process, the running process's name counts, not the app's. */
+    @Test
+    public void initInTheSubProcessFindsItsName() {
+        Application app = RuntimeEnvironment.getApplication();
+        RunningAppProcessInfo sub = new RunningAppProcessInfo(app.getPackageName() + ":Sub", Process.myPid(), null);
+        sub.uid = Process.myUid();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(sub));
+        TstEnv.init(app);
+        assertTrue(TstEnv.isProcessSub());
+        assertFalse(TstEnv.isProcessMain());
+        assertEquals("com.minovo.cmpt.demo.fireyer.ActionSubConsole", TstConsts.getActionConsole());
     }
 
     @Test

@@ -10,6 +10,11 @@ public class SampleTstCase extends TstCaseBase {
         }
     }
 
+    /** Its static initializer throws: TstRunner's scan passes over it and goes on. */
+    static class Broken {
+        static final int VALUE = Integer.parseInt("broken");
+    }
+
     @Override
     protected void setUp() {
         print("preparing");

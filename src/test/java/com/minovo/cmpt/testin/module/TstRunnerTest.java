@@ -60,14 +60,14 @@ public class TstRunnerTest {
         assertTrue(events.indexOf("[Fail], two is three") < tearDown);
         assertTrue(events.contains("[OK], argument"));
         assertTrue(events.contains("SampleTstCase: testThrows <<<"));
-        assertEquals(2, events.stream().filter(e -> e.startsWith("[Error] Exception")).count());
-        assertTrue(events.contains("[Error] Exception: expected:<a> but was:<b>"));
+        assertEquals(2, events.stream().filter(e -> e.startsWith("[Fail], [Error] Exception")).count());
+        assertTrue(events.contains("[Fail], [Error] Exception: expected:<a> but was:<b>"));
         assertFalse(events.contains("[Fail], abstract ran"));
         assertEquals(tearDown + 2, events.indexOf("DONE"));
         assertEquals("Unit test done", events.get(tearDown + 1));
 
         assertEquals(2, TstRunner.getPassedCaseCount());
-        assertEquals(1, TstRunner.getFailedCaseCount());
+        assertEquals(3, TstRunner.getFailedCaseCount());
     }
 
     @Test
