@@ -883,8 +883,14 @@ public class FileUtils {
      */
     public static Pair<FileLock, FileOutputStream> lockFile(File lockFile) throws Throwable {                            
         FileOutputStream fos = new FileOutputStream(lockFile, false);
-        FileLock lc = fos.getChannel().lock(0, 1, false);
-        return new Pair<FileLock, FileOutputStream>(lc, fos);       
+        try {
+            FileLock lc = fos.getChannel().lock(0, 1, false);
+            return new Pair<FileLock, FileOutputStream>(lc, fos);
+        } catch (Throwable e) {
+            // No lock, so no pair for unlockFile: the stream is closed here.
+            closeQuietly(fos);
+            throw e;
+        }
     }
         
     public static void unlockFile(Pair<FileLock, FileOutputStream> p) {
@@ -988,19 +994,25 @@ public class FileUtils {
     }
     /**
      * Returns the absolute offset of the first match, pos plus the index within the current
-     * buffer. Returns -1 when nothing matches or on any error.
+     * buffer. Returns -1 when nothing matches or on any error. The last searchBytes.length - 1
+     * bytes of a buffer start the next one, so a match that spans two reads is found.
      */
     public static long findBytesInFile(String filePath, byte[] searchBytes) {
         try (FileInputStream fis = new FileInputStream(filePath)) {
-            byte[] array = new byte[8192];
+            final int keep = Math.max(searchBytes.length - 1, 0);
+            byte[] array = new byte[8192 + keep];
             int len;
+            int kept = 0;
             long pos = 0;
-            while ((len = fis.read(array)) != -1) {
+            while ((len = fis.read(array, kept, array.length - kept)) != -1) {
+                len += kept;
                 int idx = findBytesInBuffer(array, len, searchBytes);
                 if (idx >= 0) {
                     return idx + pos;
                 }
-                pos += len;
+                kept = Math.min(keep, len);
+                System.arraycopy(array, len - kept, array, 0, kept);
+                pos += len - kept;
             }
             return -1;
         } catch (Throwable e) {
@@ -1012,15 +1024,21 @@ public class FileUtils {
     /**
      * Slots are paired with keys by index. A slot that is still zero or less is searched again in
      * each buffer. Scanning stops once every slot holds a positive offset. Returns null on any
-     * error.
+     * error. As above, the longest key's length - 1 bytes of a buffer start the next one.
      */
     public static long[] findBytesInFile(String filePath, byte[][] keys) {
         long[] rets = new long[keys.length];
         try (FileInputStream fis = new FileInputStream(filePath)) {
-            byte[] array = new byte[8192];
+            int keep = 0;
+            for (byte[] key : keys) {
+                keep = Math.max(keep, key.length - 1);
+            }
+            byte[] array = new byte[8192 + keep];
             int len;
+            int kept = 0;
             long pos = 0;
-            while ((len = fis.read(array)) != -1) {
+            while ((len = fis.read(array, kept, array.length - kept)) != -1) {
+                len += kept;
                 boolean doFind = false;
                 for (int k = 0; k < keys.length; k++) {
                     if (rets[k] <= 0) {
@@ -1034,7 +1052,9 @@ public class FileUtils {
                 if (!doFind) {
                     break;
                 }
-                pos += len;
+                kept = Math.min(keep, len);
+                System.arraycopy(array, len - kept, array, 0, kept);
+                pos += len - kept;
             }
             return rets;
         } catch (Throwable e) {

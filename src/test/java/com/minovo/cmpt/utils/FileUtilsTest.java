@@ -121,12 +121,16 @@ public class FileUtilsTest {
         big[9000] = 'K';
         big[9001] = 'Y';
         big[15] = 'Z';
+        // across the first two 8 KiB reads
+        big[8191] = 'A';
+        big[8192] = 'B';
         File f = new File(tmp.getRoot(), "big");
         assertTrue(FileUtils.writeToFile(f, big));
         assertEquals(9000, FileUtils.findBytesInFile(f.getPath(), new byte[]{'K', 'Y'}));
+        assertEquals(8191, FileUtils.findBytesInFile(f.getPath(), new byte[]{'A', 'B'}));
         assertEquals(-1, FileUtils.findBytesInFile(f.getPath(), new byte[]{'Q'}));
-        assertArrayEquals(new long[]{15, 9000, 0},
-                FileUtils.findBytesInFile(f.getPath(), new byte[][]{{'Z'}, {'K', 'Y'}, {'Q'}}));
+        assertArrayEquals(new long[]{15, 9000, 0, 8191},
+                FileUtils.findBytesInFile(f.getPath(), new byte[][]{{'Z'}, {'K', 'Y'}, {'Q'}, {'A', 'B'}}));
 
         assertEquals("0", FileUtils.convertFileSize(0));
         assertEquals("1,023 B", FileUtils.convertFileSize(1023));
