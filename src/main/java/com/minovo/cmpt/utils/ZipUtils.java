@@ -87,11 +87,12 @@ public class ZipUtils {
 
 	/**
 	 * Extracts one entry to outFile by placing it in outFile's directory under outFile's name.
+	 * False when the archive has no such entry.
 	 */
 	public static boolean extractFile(String zipFile, final String zname, String outFile) {
 		File f = new File(outFile);
 		final String fname = f.getName();
-		int ret = extract(zipFile, f.getParent(), new ZipUtils.IZipExtracter() {
+		ZipUtils.IZipExtracter observer = new ZipUtils.IZipExtracter() {
 			boolean mFinished = false;
 
 			@Override
@@ -117,8 +118,9 @@ public class ZipUtils {
 			@Override
 			public void onError(int errCode, Throwable e) {
 			}
-		});
-		return (ret == 0);
+		};
+		int ret = extract(zipFile, f.getParent(), observer);
+		return (ret == 0 && observer.isExtractFinished());
 	}
 
 	/**
@@ -226,7 +228,8 @@ public class ZipUtils {
 		try {  
             zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
 
-			File file = new File(sourceDir);
+			// Absolute, so that a bare file name has a parent folder too.
+			File file = new File(sourceDir).getAbsoluteFile();
 			String basePath = null;  
 			// For a directory, entry paths are relative to its inside and the directory itself
 			// gets no entry. For a file, the entry is just its name.
@@ -284,7 +287,7 @@ public class ZipUtils {
 					// Child paths are built from the file path, not from the name the callback
 					// returned.
 					if(!doZip(file, basePath, zos, buf, callback)) {
-						break;
+						return false;
 					}
 				} else {
 					is = new FileInputStream(file);

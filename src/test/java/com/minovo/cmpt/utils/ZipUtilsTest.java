@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -42,6 +43,7 @@ public class ZipUtilsTest {
         assertTrue(ZipUtils.extractFile(zip, "d/b.txt", one.getPath()));
         assertEquals("beta", FileUtils.readFile(one));
         assertEquals(1, one.getParentFile().list().length);
+        assertFalse(ZipUtils.extractFile(zip, "d/missing.txt", one.getPath()));
 
         File single = new File(tmp.getRoot(), "single.txt");
         assertTrue(ZipUtils.unzipFile(zip, "a.txt", single.getPath()));
@@ -65,5 +67,10 @@ public class ZipUtilsTest {
 
         assertEquals(-10, ZipUtils.extract(new File(tmp.getRoot(), "none.zip").getPath(), out.getPath()));
         assertEquals(0, ZipUtils.getZipEntryCnt(new File(out, "ok.txt").getPath()));
+
+        // a file in a subfolder that can't be read fails the whole zip
+        File src = tmp.newFolder("src");
+        Files.createSymbolicLink(new File(tmp.newFolder("src", "d"), "gone.txt").toPath(), new File(tmp.getRoot(), "gone").toPath());
+        assertFalse(ZipUtils.zip(src.getPath(), new File(tmp.getRoot(), "part.zip").getPath()));
     }
 }
