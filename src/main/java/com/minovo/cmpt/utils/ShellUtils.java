@@ -3,6 +3,8 @@ package com.minovo.cmpt.utils;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs commands through Runtime.exec and gathers their output lines. Every execute variant returns
@@ -201,7 +203,21 @@ public class ShellUtils {
 
             String line;
 
-            // stdout is read to the end before stderr is read at all.
+            // stderr is drained on its own thread while stdout is read, so a command that fills
+            // the stderr pipe first can't block; its lines are handed on after stdout's.
+            final List<String> errLines = new ArrayList<>();
+            final BufferedReader errReader = brn;
+            Thread errThread = new Thread(() -> {
+                try {
+                    String err;
+                    while ((err = errReader.readLine()) != null) {
+                        errLines.add(err);
+                    }
+                } catch (Throwable thr) {
+                    Logger.e(thr);
+                }
+            });
+            errThread.start();
             while ((line = br.readLine()) != null) {
                 if (null != callback && callback.onPrinterInput(line)) {
                     continue;
@@ -209,11 +225,12 @@ public class ShellUtils {
                 shellResult.addOutput(line);
             }
 
-            while ((line = brn.readLine()) != null) {
-                if (null != callback && callback.onPrinterError(line)) {
+            errThread.join();
+            for (String err : errLines) {
+                if (null != callback && callback.onPrinterError(err)) {
                     continue;
                 }
-                shellResult.addErrput(line);
+                shellResult.addErrput(err);
             }
             // Both streams are at EOF here, so this only collects the exit. The exit code is not
             // recorded.

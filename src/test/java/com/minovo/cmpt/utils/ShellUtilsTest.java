@@ -10,6 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellUtilsTest {
@@ -40,5 +43,15 @@ public class ShellUtilsTest {
         assertEquals("[take]", taken.toString());
 
         assertNull(ShellUtils.execute("/no/such/command"));
+    }
+
+    /** 200 KB on stderr before the first stdout line: more than its pipe holds. */
+    @Test
+    public void muchOnStderrBeforeStdoutDoesNotHang() throws Exception {
+        Future<ShellUtils.ShellResult> run = Executors.newSingleThreadExecutor().submit(() ->
+                ShellUtils.executes("head -c 200000 /dev/zero | tr '\\0' x >&2", "echo out"));
+        ShellUtils.ShellResult r = run.get(30, TimeUnit.SECONDS);
+        assertEquals("out", r.getOutput());
+        assertEquals(200000, r.getErrput().length());
     }
 }
