@@ -75,8 +75,8 @@ public class ResFixer {
     }
 
 
-    private static Map<String, ResourceInfo> mMaps = new HashMap<>();
-    private static ResourceInfo mAppRi = null;
+    private final Map<String, ResourceInfo> mMaps = new HashMap<>();
+    private ResourceInfo mAppRi = null;
 
     public ResFixer(PackageInfo pi) {
         this.mAppRi = new ResourceInfo(pi.applicationInfo);

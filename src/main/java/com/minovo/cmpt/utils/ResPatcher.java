@@ -99,11 +99,8 @@ public final class ResPatcher {
 
     private void initResourceMembers() throws Throwable{
         // mReferences is the collection held by ResourcesManager, or a values() view of its map,
-        // not a copy. Clearing it empties the manager's own table before it is fetched again. The
-        // same holds for mResourceImpls below.
-        if(mReferences!=null){
-            mReferences.clear();
-        }
+        // not a copy, so it is only fetched again, never cleared. The same holds for
+        // mResourceImpls below.
         Method m=ReflectUtils.getDeclaredMethod("android.app.ResourcesManager","getInstance", new Class[]{});
         Object resourcesManager=m.invoke(null);
         ArrayMap<?, WeakReference<Resources>> activeResources=(ArrayMap<?, WeakReference<Resources>>)ReflectUtils.getFieldValue(resourcesManager,"mActiveResources");
@@ -114,7 +111,6 @@ public final class ResPatcher {
         }else{
             mReferences=(Collection<WeakReference<Resources>>)ReflectUtils.getFieldValue(resourcesManager,"mResourceReferences");
         }
-        if(mResourceImpls!=null){mResourceImpls.clear();}
         mResourceImpls=(ArrayMap<?, WeakReference<Object>>)ReflectUtils.getFieldValue(resourcesManager,"mResourceImpls");
     }
 
@@ -329,39 +325,31 @@ public final class ResPatcher {
             Object subObj=ReflectUtils.getFieldValue(obj, "mResDir");
             if (TextUtils.equals(targetResFile, (String) subObj)) {
                 // ResourcesKey caches its hash in mHash, so after mResDir is rewritten the hash is
-                // rebuilt from the same fields in this order. Each step multiplies by 31, so
-                // reordering or dropping a term changes the result. With only mResDir set to a
-                // path whose hash is h: 17*31 + h = 527 + h.
+                // rebuilt from the same fields in this order. Each step multiplies by 31, a null
+                // term adding 0 as in the platform's hash, so reordering or dropping a term changes
+                // the result. With only mResDir set to a path whose hash is h: 17*31 + h = 527 + h.
                 int hash=17;
                 ReflectUtils.setFieldValue(obj,"mResDir", repalceResFile);
                 hash=hash*31+Objects.hashCode(repalceResFile);
                 //mSplitResDirs
                 subObj=ReflectUtils.getFieldValue(obj,"mSplitResDirs");
-                if(subObj!=null){
-                    hash=hash*31+ Arrays.hashCode((Object[])subObj);
-                }
+                hash=hash*31+ Arrays.hashCode((Object[])subObj);
                 //mOverlayPaths
                 if(Build.VERSION_CODES.R<Build.VERSION.SDK_INT){
                     subObj=ReflectUtils.getFieldValue(obj,"mOverlayPaths");
                 }else{
                     subObj=ReflectUtils.getFieldValue(obj,"mOverlayDirs");
                 }
-                if(subObj!=null){
-                    hash=hash*31+ Arrays.hashCode((Object[])subObj);
-                }
+                hash=hash*31+ Arrays.hashCode((Object[])subObj);
                 //mLibDirs
                 subObj=ReflectUtils.getFieldValue(obj,"mLibDirs");
-                if(subObj!=null){
-                    hash=hash*31+ Arrays.hashCode((Object[])subObj);
-                }
+                hash=hash*31+ Arrays.hashCode((Object[])subObj);
                 //mDisplayId
                 subObj=ReflectUtils.getFieldValue(obj,"mDisplayId");
                 // Above R the display id is hashed through Objects.hashCode; at R and below it is
                 // treated as a boxed int and added directly.
                 if(Build.VERSION_CODES.R<Build.VERSION.SDK_INT){
-                    if(subObj!=null){
-                        hash=hash*31+Objects.hashCode(subObj);
-                    }
+                    hash=hash*31+Objects.hashCode(subObj);
                 }else{
                     if(subObj!=null){
                         hash=hash*31+((Integer) subObj);
@@ -369,19 +357,13 @@ public final class ResPatcher {
                 }
                 //overrideConfig
                 subObj=ReflectUtils.getFieldValue(obj,"mOverrideConfiguration");
-                if (subObj != null) {
-                    hash = 31 * hash + subObj.hashCode();
-                }
+                hash = 31 * hash + Objects.hashCode(subObj);
                 //mCompatInfo
                 subObj=ReflectUtils.getFieldValue(obj,"mCompatInfo");
-                if (subObj!= null) {
-                    hash = 31 * hash + subObj.hashCode();
-                }
+                hash = 31 * hash + Objects.hashCode(subObj);
                 //mLoaders
                 subObj=ReflectUtils.getFieldValue(obj,"mLoaders");
-                if (subObj != null) {
-                    hash = 31 * hash + Arrays.hashCode((Object[])subObj);
-                }
+                hash = 31 * hash + Arrays.hashCode((Object[])subObj);
                 ReflectUtils.setFieldValue(obj,"mHash", hash);
             }
 

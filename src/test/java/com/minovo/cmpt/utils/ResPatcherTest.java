@@ -1,14 +1,18 @@
 package com.minovo.cmpt.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.ResourcesManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ResourcesKey;
+import android.util.ArrayMap;
 
 import com.minovo.cmpt.demo.fireyer.R;
 
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Collection;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResPatcherTest {
@@ -42,7 +47,22 @@ public class ResPatcherTest {
 
         patcher.monkeyPatchExistingResources(app, apk, false);
         assertEquals("Voicer: OpenSL ES", app.getString(R.string.title_voicer_op));
+        // the keys now naming the apk hash as the platform's own keys do
+        ArrayMap<ResourcesKey, ?> impls = (ArrayMap<ResourcesKey, ?>) ReflectUtils.getFieldValue(ResourcesManager.getInstance(), "mResourceImpls");
+        int renamed = 0;
+        for (ResourcesKey k : impls.keySet()) {
+            if (apk.equals(k.mResDir)) {
+                renamed++;
+                assertEquals(new ResourcesKey(k.mResDir, k.mSplitResDirs, k.mOverlayPaths, k.mLibDirs, k.mDisplayId,
+                        k.mOverrideConfiguration, k.mCompatInfo, k.mLoaders).hashCode(), k.hashCode());
+            }
+        }
+        assertTrue(renamed > 0);
+        // reset fetches the resources manager's tables again, and leaves them whole
+        Collection<?> references = (Collection<?>) ReflectUtils.getFieldValue(ResourcesManager.getInstance(), "mResourceReferences");
         patcher.reset();
+        assertFalse(references.isEmpty());
+        assertFalse(impls.isEmpty());
         patcher.destroy();
     }
 
@@ -54,6 +74,10 @@ public class ResPatcherTest {
         pi.activities[0].icon = 0x7f020002;
         assertEquals(app.getApplicationInfo().labelRes, pi.applicationInfo.labelRes);
         ResFixer fixer = new ResFixer(pi);
+        // a fixer for another package keeps its entries to itself
+        PackageInfo otherPi = app.getPackageManager().getPackageArchiveInfo(app.getPackageResourcePath(), PackageManager.GET_ACTIVITIES);
+        otherPi.activities[0].theme = 0x7f0b0009;
+        new ResFixer(otherPi);
 
         ActivityInfo ai = new ActivityInfo();
         ai.name = pi.activities[0].name;
