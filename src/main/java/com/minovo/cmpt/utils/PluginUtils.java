@@ -85,9 +85,9 @@ public final class PluginUtils {
                     pi.signatures = si.getApkContentsSigners();
                 }
             }
-            if (savePackageInfo(pi, piCacheFile)) {
-                return pi;
-            }
+            // The cache is saved where it can be; the package info is returned either way.
+            savePackageInfo(pi, piCacheFile);
+            return pi;
         } catch (Throwable e) {
             Logger.e(e);
         }

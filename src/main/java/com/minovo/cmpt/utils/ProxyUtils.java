@@ -184,7 +184,12 @@ public final class ProxyUtils {
 
     private static Class<?> apply(String proxyName, ClassLoader loader, Class<?>[] interfaces) throws Exception {
         List<Method> methods = getMethods(interfaces);
-        Method[] methodsArray = methods.toArray(new Method[methods.size()]);
+        // Sorted by signature, so that a method that a super-interface adds again sits beside its
+        // twin, where deduplicateAndGetExceptions drops it.
+        Comparator<Method> order = (Comparator<Method>) ReflectUtils.getStaticFieldValue(Method.class, "ORDER_BY_SIGNATURE");
+        if (order != null) {
+            Collections.sort(methods, order);
+        }
 
         // Proxy.generateProxy is hidden, so it is reached through reflection
         Method m = ReflectUtils.getDeclaredMethod(Proxy.class, "generateProxy",
@@ -203,6 +208,7 @@ public final class ProxyUtils {
         }
 
         List<Class<?>[]> exceptions = deduplicateAndGetExceptions(methods);
+        Method[] methodsArray = methods.toArray(new Method[methods.size()]);
         Class<?>[][] exceptionsArray = exceptions.toArray(new Class[exceptions.size()][]);
         return (Class<?>) m.invoke(Proxy.class, name, interfaces, loader, methodsArray, exceptionsArray);
     }
