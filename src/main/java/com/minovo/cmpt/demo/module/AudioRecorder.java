@@ -38,7 +38,8 @@ public class AudioRecorder {
                 while (this.outputFile != null) {
                     int read = audioRecord.read(direct, bufferSize);
                     if(read > 0) {
-                        direct.get(buffer, 0, read).clear();
+                        // the read leaves the position at 0; a duplicate's get leaves it there too
+                        direct.duplicate().get(buffer, 0, read);
                         output.write(buffer, 0, read);
                     }
                 }
