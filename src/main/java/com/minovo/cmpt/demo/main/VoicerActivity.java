@@ -41,7 +41,7 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
 
     private AudioManager                mAudioManager = null;
     private AAudioEngine                mAAudioEngine = null;
-    private OpenslesJni                 mAAudioOpensles = null;
+    private OpenslesJni                 mOpenslesJni = null;
     private int                         mMode = LAUNCH_MODE_RT;
 
     @Override
@@ -52,9 +52,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
         // initView must run before the two update calls below, because they touch the radio
         // buttons it looks up.
         initView();
-        // format: 1 = 8 bit, 2 = 16 bit, 3 = float; channels: 1 = mono, 2 = stereo
-        updateFormat(2);
-        updateChannels(1);
+        updateFormat(AudioManager.BITS_16);
+        updateChannels(AudioManager.CHANNEL_MONO);
         TstPermissionGrantor.grant(this);
     }
 
@@ -66,18 +65,19 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
         setIntent(intent);
         initData();
         initView();
-        updateFormat(mRadioBits8.isChecked() ? 1 : mRadioBitsFloat.isChecked() ? 3 : 2);
-        updateChannels(mRadioChannelStereo.isChecked() ? 2 : 1);
+        updateFormat(mRadioBits8.isChecked() ? AudioManager.BITS_8
+                : mRadioBitsFloat.isChecked() ? AudioManager.BITS_FLOAT : AudioManager.BITS_16);
+        updateChannels(mRadioChannelStereo.isChecked() ? AudioManager.CHANNEL_STEREO : AudioManager.CHANNEL_MONO);
     }
 
     private void initView() {
-        mRadioChannelMono = (AppCompatRadioButton) findViewById(R.id.radio_channel_mono);
-        mRadioChannelStereo = (AppCompatRadioButton) findViewById(R.id.radio_channel_stereo);
-        mRadioBits8 = (AppCompatRadioButton) findViewById(R.id.radio_bits_8);
-        mRadioBits16 = (AppCompatRadioButton) findViewById(R.id.radio_bits_16);
-        mRadioBitsFloat = (AppCompatRadioButton) findViewById(R.id.radio_bits_float);
+        mRadioChannelMono = findViewById(R.id.radio_channel_mono);
+        mRadioChannelStereo = findViewById(R.id.radio_channel_stereo);
+        mRadioBits8 = findViewById(R.id.radio_bits_8);
+        mRadioBits16 = findViewById(R.id.radio_bits_16);
+        mRadioBitsFloat = findViewById(R.id.radio_bits_float);
 
-        TextView tv = (TextView) findViewById(R.id.console_title);
+        TextView tv = findViewById(R.id.console_title);
         if (LAUNCH_MODE_RT == mMode) {
             tv.setText(R.string.title_voicer_rt);
         } else if (LAUNCH_MODE_OPENSLES == mMode){
@@ -86,16 +86,12 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
             tv.setText(R.string.title_voicer_aa);
         }
 
-        View v = findViewById(R.id.item_recorder_start);
-        v.setOnClickListener(this);
-        v = findViewById(R.id.item_recorder_stop);
-        v.setOnClickListener(this);
-        v = findViewById(R.id.item_player_start);
-        v.setOnClickListener(this);
-        v = findViewById(R.id.item_player_stop);
-        v.setOnClickListener(this);
+        findViewById(R.id.item_recorder_start).setOnClickListener(this);
+        findViewById(R.id.item_recorder_stop).setOnClickListener(this);
+        findViewById(R.id.item_player_start).setOnClickListener(this);
+        findViewById(R.id.item_player_stop).setOnClickListener(this);
 
-        mTimeView = (TextView) findViewById(R.id.item_text_time);
+        mTimeView = findViewById(R.id.item_text_time);
     }
 
     private void updateChannels(int value) {
@@ -108,8 +104,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                 mAAudioEngine.setChannels(value);
             }
         } else if (LAUNCH_MODE_OPENSLES == mMode) {
-            if (null != mAAudioOpensles) {
-                mAAudioOpensles.setChannels(value);
+            if (null != mOpenslesJni) {
+                mOpenslesJni.setChannels(value);
             }
         }
         // Listeners are detached first so that the setChecked calls in setStatus do not fire
@@ -117,8 +113,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
         // once both buttons hold their new state.
         mRadioChannelMono.setOnCheckedChangeListener(null);
         mRadioChannelStereo.setOnCheckedChangeListener(null);
-        setStatus(mRadioChannelMono, 1 == value);
-        setStatus(mRadioChannelStereo, 2 == value);
+        setStatus(mRadioChannelMono, AudioManager.CHANNEL_MONO == value);
+        setStatus(mRadioChannelStereo, AudioManager.CHANNEL_STEREO == value);
         mRadioChannelMono.setOnCheckedChangeListener(this);
         mRadioChannelStereo.setOnCheckedChangeListener(this);
     }
@@ -133,17 +129,17 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                 // AAudio takes a bit depth rather than the 1/2/3 code: 1 becomes 8, 2 becomes 16
                 // and 3 becomes 32. Any other code leaves the AAudio format unchanged, while the
                 // other backends receive the raw code.
-                if (2 == value) {
+                if (AudioManager.BITS_16 == value) {
                     mAAudioEngine.setFormat(16);
-                } else if (1 == value) {
+                } else if (AudioManager.BITS_8 == value) {
                     mAAudioEngine.setFormat(8);
-                } else if (3 == value){
+                } else if (AudioManager.BITS_FLOAT == value){
                     mAAudioEngine.setFormat(32);
                 }
             }
         } else if (LAUNCH_MODE_OPENSLES == mMode) {
-            if (null != mAAudioOpensles) {
-                mAAudioOpensles.setFormat(value);
+            if (null != mOpenslesJni) {
+                mOpenslesJni.setFormat(value);
             }
         }
         // Listeners are detached for the same reason as in updateChannels: setStatus must not
@@ -152,9 +148,9 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
         mRadioBits16.setOnCheckedChangeListener(null);
         mRadioBitsFloat.setOnCheckedChangeListener(null);
         // With a code outside 1 to 3, all three format buttons end up unchecked.
-        setStatus(mRadioBits8, 1 == value);
-        setStatus(mRadioBits16, 2 == value);
-        setStatus(mRadioBitsFloat, 3 == value);
+        setStatus(mRadioBits8, AudioManager.BITS_8 == value);
+        setStatus(mRadioBits16, AudioManager.BITS_16 == value);
+        setStatus(mRadioBitsFloat, AudioManager.BITS_FLOAT == value);
         mRadioBits8.setOnCheckedChangeListener(this);
         mRadioBits16.setOnCheckedChangeListener(this);
         mRadioBitsFloat.setOnCheckedChangeListener(this);
@@ -179,22 +175,20 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
     @Override
     public void onCheckedChanged(CompoundButton sc, boolean isChecked) {
         switch (sc.getId()) {
-            // Each button maps to the same codes that updateChannels and updateFormat expect:
-            // channels 1/2, format 1/2/3.
             case R.id.radio_channel_mono:
-                updateChannels(1);
+                updateChannels(AudioManager.CHANNEL_MONO);
                 break;
             case R.id.radio_channel_stereo:
-                updateChannels(2);
+                updateChannels(AudioManager.CHANNEL_STEREO);
                 break;
             case R.id.radio_bits_8:
-                updateFormat(1);
+                updateFormat(AudioManager.BITS_8);
                 break;
             case R.id.radio_bits_16:
-                updateFormat(2);
+                updateFormat(AudioManager.BITS_16);
                 break;
             case R.id.radio_bits_float:
-                updateFormat(3);
+                updateFormat(AudioManager.BITS_FLOAT);
                 break;
             default:
                 break;
@@ -215,8 +209,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                 mAAudioEngine.stop();
             }
         } else if (LAUNCH_MODE_OPENSLES == mMode) {
-            if (null != mAAudioOpensles) {
-                mAAudioOpensles.stop();
+            if (null != mOpenslesJni) {
+                mOpenslesJni.stop();
             }
         }
     }
@@ -252,8 +246,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                 mAAudioEngine.startRecord();
             }
         } else if (LAUNCH_MODE_OPENSLES == mMode) {
-            if (null != mAAudioOpensles) {
-                mAAudioOpensles.startRecord();
+            if (null != mOpenslesJni) {
+                mOpenslesJni.startRecord();
             }
         }
         startTimeMonitor();
@@ -270,8 +264,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                 mAAudioEngine.stopRecord();
             }
         } else if (LAUNCH_MODE_OPENSLES == mMode) {
-            if (null != mAAudioOpensles) {
-                mAAudioOpensles.stopRecord();
+            if (null != mOpenslesJni) {
+                mOpenslesJni.stopRecord();
             }
         }
     }
@@ -287,8 +281,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                 mAAudioEngine.startPlayer();
             }
         } else if (LAUNCH_MODE_OPENSLES == mMode) {
-            if (null != mAAudioOpensles) {
-                mAAudioOpensles.startPlayer();
+            if (null != mOpenslesJni) {
+                mOpenslesJni.startPlayer();
             }
         }
         startTimeMonitor();
@@ -305,8 +299,8 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                 mAAudioEngine.stopPlayer();
             }
         } else if (LAUNCH_MODE_OPENSLES == mMode) {
-            if (null != mAAudioOpensles) {
-                mAAudioOpensles.stopPlayer();
+            if (null != mOpenslesJni) {
+                mOpenslesJni.stopPlayer();
             }
         }
     }
@@ -321,7 +315,7 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
         } else if (LAUNCH_MODE_AAUDIO == mMode) {
             mAAudioEngine = new AAudioEngine(getApplicationContext());
         } else if (LAUNCH_MODE_OPENSLES == mMode){
-            mAAudioOpensles = new OpenslesJni(getApplicationContext());
+            mOpenslesJni = new OpenslesJni(getApplicationContext());
         }
     }
 
@@ -335,7 +329,7 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
         } else if (LAUNCH_MODE_AAUDIO == mMode) {
             return mAAudioEngine.isActive();
         } else if (LAUNCH_MODE_OPENSLES == mMode){
-            return mAAudioOpensles.isActive();
+            return mOpenslesJni.isActive();
         } else {
             return false;
         }
@@ -360,8 +354,7 @@ public class VoicerActivity extends Activity implements View.OnClickListener, Co
                         int sec = (int) (diff / 1000);
                         int minute = sec / 60;
                         int second = sec % 60;
-                        String tsString = String.format(Locale.getDefault(), "%02d:%02d", minute, second);
-                        mTimeView.setText(tsString);
+                        mTimeView.setText(String.format(Locale.getDefault(), "%02d:%02d", minute, second));
                         // Reposting the same runnable keeps the refresh going only while the
                         // backend reports active.
                         TstHandler.postUi(this, 1000L);

@@ -35,8 +35,6 @@ public class AudioManager {
         // A new recording replaces any running one, and the new recorder truncates the same file.
         stopRecord();
 
-        final int rate = mRate;
-
         // Any value other than CHANNEL_MONO, including the default 0, selects stereo.
         final int channels = mChannels == CHANNEL_MONO ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
 
@@ -50,7 +48,7 @@ public class AudioManager {
             format = AudioFormat.ENCODING_PCM_FLOAT;
         }
 
-        mAudioRecorder = new AudioRecorder(rate, channels, format);
+        mAudioRecorder = new AudioRecorder(mRate, channels, format);
         mAudioRecorder.startRecording(mAudioFile);
     }
 
@@ -77,9 +75,7 @@ public class AudioManager {
     public void startPlay() {
         stopPlay();
 
-        final int rate = mRate;
-
-        final int channels = mChannels == CHANNEL_MONO ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_IN_STEREO;
+        final int channels = mChannels == CHANNEL_MONO ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
 
         final int format;
         if (mFormat == BITS_8) {
@@ -90,12 +86,12 @@ public class AudioManager {
             format = AudioFormat.ENCODING_PCM_FLOAT;
         }
 
-        final AudioPlayer player = new AudioPlayer(rate, channels, format);
+        final AudioPlayer player = new AudioPlayer(mRate, channels, format);
         mAudioPlayer = player;
         // The worker thread stops playback itself at end of file, so isActive turns false without
         // an outside call. It feeds and stops only its own player, not one a later startPlay made.
         new Thread(() -> {
-            doConvert(player);
+            doPlay(player);
             if (mAudioPlayer == player) {
                 stopPlay();
             }
@@ -119,7 +115,7 @@ public class AudioManager {
         stopPlay();
     }
 
-    private void doConvert(AudioPlayer player) {
+    private void doPlay(AudioPlayer player) {
         // Only the count actually read is passed on, so a short final chunk plays no stale bytes.
         final byte[] array = new byte[10240];
         try(InputStream input = new FileInputStream(mAudioFile)) {

@@ -116,7 +116,7 @@ public class VoicerNativeModesTest {
     public void openslesRecordsTheMicrophoneAndPlaysItToTheSpeaker() {
         ActivityController<VoicerActivity> c = start(VoicerActivity.LAUNCH_MODE_OPENSLES);
         VoicerActivity a = c.get();
-        OpenslesJni backend = (OpenslesJni) ReflectUtils.getFieldValue(a, "mAAudioOpensles");
+        OpenslesJni backend = (OpenslesJni) ReflectUtils.getFieldValue(a, "mOpenslesJni");
         assertEquals(a.getString(R.string.title_voicer_op), text(a, R.id.console_title));
 
         final byte[] recorded = recordTheMicrophone(a, new File(a.getCacheDir(), "opensles.pcm"), backend::isActive);

@@ -36,8 +36,7 @@ public class AAudioEngine {
   public void startRecord() {
     // Recording and playback use this same cache path, so playback reads the file that recording
     // writes to.
-    File caffe = new File(mContext.getCacheDir(), "aaudio.pcm");
-    mFile = caffe.getAbsolutePath();
+    mFile = new File(mContext.getCacheDir(), "aaudio.pcm").getAbsolutePath();
     nativestartRecord(mFile);
   }
 
@@ -47,8 +46,7 @@ public class AAudioEngine {
   }
 
   public void startPlayer() {
-    File caffe = new File(mContext.getCacheDir(), "aaudio.pcm");
-    mFile = caffe.getAbsolutePath();
+    mFile = new File(mContext.getCacheDir(), "aaudio.pcm").getAbsolutePath();
     nativestartPlayer(mFile);
   }
 
@@ -90,11 +88,11 @@ public class AAudioEngine {
 
   private static native void nativesetRecordingDeviceId(int deviceId);
 
-  private static native void nativestartRecord(String F);
+  private static native void nativestartRecord(String path);
 
   private static native void nativestopRecord();
 
-  private static native void nativestartPlayer(String F);
+  private static native void nativestartPlayer(String path);
 
   private static native void nativestopPlayer();
 
