@@ -8,7 +8,7 @@ import android.os.Looper;
  * Owns one background HandlerThread, created lazily, plus a Handler on the main looper.
  */
 public class TstHandler {
-    private static TstHandler sUH = null;
+    private static TstHandler sInstance = null;
     private final HandlerThread mThread = new HandlerThread("tst.handler");
     private final Handler mHandler;
 
@@ -20,14 +20,14 @@ public class TstHandler {
     }
 
     public static Handler getHandler() {
-        if (sUH == null) {
+        if (sInstance == null) {
             synchronized (TstHandler.class) {
-                if (sUH == null) {
-                    sUH = new TstHandler();
+                if (sInstance == null) {
+                    sInstance = new TstHandler();
                 }
             }
         }
-        return sUH.mHandler;
+        return sInstance.mHandler;
     }
 
     public static void init() {
@@ -39,15 +39,15 @@ public class TstHandler {
      * Returns 0 and null until the first getHandler() call has created the thread.
      */
     public static long getHandlerThreadId() {
-        if (sUH != null) {
-            return sUH.mThread.getThreadId();
+        if (sInstance != null) {
+            return sInstance.mThread.getThreadId();
         }
         return 0L;
     }
 
     public static Looper getLooper() {
-        if (sUH != null) {
-            return sUH.mThread.getLooper();
+        if (sInstance != null) {
+            return sInstance.mThread.getLooper();
         }
         return null;
     }
@@ -69,25 +69,25 @@ public class TstHandler {
         }
     }
 
-    private static Handler sUiH = null;
+    private static Handler sUiHandler = null;
 
     /**
      * Needs TstEnv's context. If creation fails the handler stays null and the next call tries
      * again.
      */
     private static Handler getUiHandler() {
-        if (sUiH == null) {
+        if (sUiHandler == null) {
             synchronized (TstHandler.class) {
-                if (sUiH == null) {
+                if (sUiHandler == null) {
                     try {
-                        sUiH = new Handler(TstEnv.getContext().getMainLooper());
+                        sUiHandler = new Handler(TstEnv.getContext().getMainLooper());
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 }
             }
         }
-        return sUiH;
+        return sUiHandler;
     }
 
     public static void postUi(Runnable b) {

@@ -59,7 +59,8 @@ public class TstLogger {
 
     public static void bundle(String tag, Bundle b) {
         if (b != null) {
-            int size = b.size();
+            // size() unparcels the bundle, so toString shows its contents.
+            b.size();
         }
         d(tag, "bundle: " + (b == null ? "null" : b.toString()));
     }

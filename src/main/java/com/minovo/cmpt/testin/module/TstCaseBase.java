@@ -46,8 +46,7 @@ public class TstCaseBase implements ProguardKeeper {
             setUp();
             print("setUp <<<");
             // getMethods returns public methods, including inherited ones, in no guaranteed order.
-            Method[] mm = cls.getMethods();
-            for (Method m : mm) {
+            for (Method m : cls.getMethods()) {
                 if (m.getName().startsWith("test") && Modifier.isPublic(m.getModifiers())) {
                     doRunTest(m);
                 }

@@ -15,25 +15,25 @@ import java.util.List;
 public class TstClassPrinter {
     private final static String TAG = "TstClassPrinter";
 
-    public static void printClass(String clsName, boolean bdr) {
-        printClass(clsName, bdr, null);
+    public static void printClass(String clsName, boolean withSuper) {
+        printClass(clsName, withSuper, null);
     }
 
-    public static void printClass(String clsName, boolean bdr, IClassInfoPrinter callback) {
+    public static void printClass(String clsName, boolean withSuper, IClassInfoPrinter callback) {
         try {
             Class cls = Class.forName(clsName);
-            printClass(cls, bdr, callback);
+            printClass(cls, withSuper, callback);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
 
-    public static void printClass(Class nmClass, boolean bdr_super) {
-        printClass(nmClass, bdr_super, null);
+    public static void printClass(Class nmClass, boolean withSuper) {
+        printClass(nmClass, withSuper, null);
     }
 
-    public static void printClass(Class nmClass, boolean bdr_super, IClassInfoPrinter callback) {
+    public static void printClass(Class nmClass, boolean withSuper, IClassInfoPrinter callback) {
         // Stops the recursion: getSuperclass gives Object for plain classes and null for
         // interfaces and Object itself.
         if (nmClass == null || nmClass == java.lang.Object.class) {
@@ -47,8 +47,7 @@ public class TstClassPrinter {
                 callback.onTstClassInfoPrinter(line);
 
             //field
-            Field[] ff = nmClass.getDeclaredFields();
-            for (Field f : ff) {
+            for (Field f : nmClass.getDeclaredFields()) {
                 if (!f.isAccessible()) {
                     f.setAccessible(true);
                 }
@@ -61,13 +60,12 @@ public class TstClassPrinter {
             }
 
             //method
-            Method[] fs = nmClass.getDeclaredMethods();
-            for (Method field : fs) {
-                if (!field.isAccessible()) {
-                    field.setAccessible(true);
+            for (Method method : nmClass.getDeclaredMethods()) {
+                if (!method.isAccessible()) {
+                    method.setAccessible(true);
                 }
 
-                line = "method: " + field.toString();
+                line = "method: " + method.toString();
                 Log.e(TAG, line);
                 if (callback != null)
                     callback.onTstClassInfoPrinter(line);
@@ -75,15 +73,13 @@ public class TstClassPrinter {
             }
 
             // Walks up the superclass chain until the null/Object check ends it.
-            if (bdr_super) {
-                Class c = nmClass.getSuperclass();
-                printClass(c, bdr_super, callback);
+            if (withSuper) {
+                printClass(nmClass.getSuperclass(), withSuper, callback);
             }
 
             // getClasses returns only public member classes, inherited ones included.
-            Class[] cs = nmClass.getClasses();
-            for (Class cc : cs) {
-                printClass(cc, bdr_super, callback);
+            for (Class cc : nmClass.getClasses()) {
+                printClass(cc, withSuper, callback);
             }
 
         } catch (Throwable e) {
@@ -260,14 +256,9 @@ public class TstClassPrinter {
     }
 
 
-    /**
-     * The first argument is treated as lhs despite its name, which gives ascending order by code.
-     */
-    private static class TRANSACTION_Comparator implements Comparator {
+    private static class TRANSACTION_Comparator implements Comparator<TRANSACTION_Item> {
         @Override
-        public int compare(Object r, Object l) {
-            TRANSACTION_Item rhs = (TRANSACTION_Item) l;
-            TRANSACTION_Item lhs = (TRANSACTION_Item) r;
+        public int compare(TRANSACTION_Item lhs, TRANSACTION_Item rhs) {
             return lhs.code - rhs.code;
         }
     }
