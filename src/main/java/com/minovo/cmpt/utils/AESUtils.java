@@ -35,8 +35,8 @@ public class AESUtils {
 
     public static String encryptBase64(byte[] keys, byte[] data) {
         try {
-            byte[] encypted = doCipher(keys, data, 0, data.length, true);
-            return new String(Base64Utils.encode(encypted));
+            byte[] encrypted = doCipher(keys, data, 0, data.length, true);
+            return Base64Utils.encode(encrypted);
         } catch (Throwable thr) {
             Logger.e(thr);
         }
@@ -51,12 +51,12 @@ public class AESUtils {
         return doCipherFile(keys, inputFile, outFile, true);
     }
 
-    private static byte[] doCipher(byte[] keys, byte[] data, int off, int len, boolean isOpt) {
+    private static byte[] doCipher(byte[] keys, byte[] data, int off, int len, boolean isEncrypt) {
         try {
             SecretKeySpec secretKeySpec = new SecretKeySpec(keys, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivSpec = new IvParameterSpec(IV);
-            cipher.init(isOpt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
+            cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
             return cipher.doFinal(data, off, len);
         } catch (Throwable thr) {
             Logger.e(thr);
@@ -91,14 +91,14 @@ public class AESUtils {
         return doCipherFile(keys, inputFile, outFile, false);
     }
 
-    private static boolean doCipherFile(byte[] keys, File inputFile, File outFile, boolean isOpt) {
+    private static boolean doCipherFile(byte[] keys, File inputFile, File outFile, boolean isEncrypt) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
             SecretKeySpec secretKey = new SecretKeySpec(keys, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(IV);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(isOpt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, ivSpec);
+            cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, ivSpec);
             inputStream = new BufferedInputStream(new FileInputStream(inputFile));
             outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
             byte[] buffer = new byte[4096];

@@ -20,7 +20,7 @@ import java.util.Map;
 public class ActivityThreadUtils {
 
     private static Object sAT = null;
-    private static Class<?> sCls = null;
+    private static Class<?> sServiceManagerClass = null;
     private static Handler sATH = null;
     private static Object sABD = null;
     private static Map<IBinder, Object> sActivities = null;
@@ -29,10 +29,10 @@ public class ActivityThreadUtils {
     private static Context sCacheContext = null;
 
     public static Class<?> getServerManagerClass() {
-        if (sCls == null) {
-            sCls = ReflectUtils.findClass(null, "android.os.ServiceManager");
+        if (sServiceManagerClass == null) {
+            sServiceManagerClass = ReflectUtils.findClass(null, "android.os.ServiceManager");
         }
-        return sCls;
+        return sServiceManagerClass;
     }
 
     public static Object getActivityThread() {

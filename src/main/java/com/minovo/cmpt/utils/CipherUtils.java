@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CipherUtils {
 
-    private static final int AES_BLOCK_SIZE = 8 * 1024;
+    private static final int CIPHER_CHUNK_SIZE = 8 * 1024;
     private static final int AES_KEY_SIZE = 32;
     private static final int KEY_BLOCK_SIZE = 16;
     private static final char[] DIGITS_LOWER = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e',
@@ -175,14 +175,14 @@ public class CipherUtils {
         return xorFile(inFile, outFile, key, 4096);
     }
 
-    public static boolean xorFile(File inFile, File outFile, int key, int blackSize) {
+    public static boolean xorFile(File inFile, File outFile, int key, int blockSize) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
             fis = new FileInputStream(inFile);
             fos = new FileOutputStream(outFile);
 
-            final byte[] buffer = new byte[blackSize];
+            final byte[] buffer = new byte[blockSize];
             int len;
             while ((len = fis.read(buffer)) != -1) {
                 utils_byte4_xor(buffer, 0, len, key);
@@ -498,12 +498,12 @@ public class CipherUtils {
                     return null;
                 }
                 final Key key = new SecretKeySpec(formatKey, "AES");
-                final Cipher ciphere = Cipher.getInstance("AES/CBC/NoPadding");
+                final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 
                 AlgorithmParameterSpec aps = new IvParameterSpec(formatKey, 0, KEY_BLOCK_SIZE);
-                ciphere.init(isEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, aps);
+                cipher.init(isEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, aps);
 
-                return ciphere;
+                return cipher;
             } catch (Throwable e) {
                 Logger.e(e);
             }
@@ -528,7 +528,7 @@ public class CipherUtils {
 
             try {
                 final int fileSize = (int) inFile.length();
-                if (fileSize <= 0 || AES_BLOCK_SIZE < fileSize) {
+                if (fileSize <= 0 || CIPHER_CHUNK_SIZE < fileSize) {
                     return null;
                 }
                 final byte[] buffer = new byte[fileSize];
@@ -561,7 +561,7 @@ public class CipherUtils {
                 is = new FileInputStream(inFile);
                 os = new FileOutputStream(outFile);
 
-                final byte[] buffer = new byte[AES_BLOCK_SIZE];
+                final byte[] buffer = new byte[CIPHER_CHUNK_SIZE];
                 int len;
                 while ((len = is.read(buffer, 0, buffer.length)) != -1) {
                     if (len <= 0) {
@@ -591,12 +591,12 @@ public class CipherUtils {
                     return true;
                 }
                 while (finalLen > 0) {
-                    if (AES_BLOCK_SIZE <= finalLen) {
-                        final byte[] temp = mCipher.doFinal(dataIn, dataInOffset, AES_BLOCK_SIZE);
-                        System.arraycopy(temp, 0, dataOut, dataOutOffset, AES_BLOCK_SIZE);
-                        finalLen -= AES_BLOCK_SIZE;
-                        dataInOffset += AES_BLOCK_SIZE;
-                        dataOutOffset += AES_BLOCK_SIZE;
+                    if (CIPHER_CHUNK_SIZE <= finalLen) {
+                        final byte[] temp = mCipher.doFinal(dataIn, dataInOffset, CIPHER_CHUNK_SIZE);
+                        System.arraycopy(temp, 0, dataOut, dataOutOffset, CIPHER_CHUNK_SIZE);
+                        finalLen -= CIPHER_CHUNK_SIZE;
+                        dataInOffset += CIPHER_CHUNK_SIZE;
+                        dataOutOffset += CIPHER_CHUNK_SIZE;
                     } else {
                         // the tail that does not fill an AES block is only xor-ed with the key hash
                         int diff = finalLen % KEY_BLOCK_SIZE;

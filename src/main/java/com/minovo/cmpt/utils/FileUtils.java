@@ -763,10 +763,10 @@ public class FileUtils {
 
 		desRaFile.seek(startOff);
 
-		byte[] buf = new byte[4096];
+		byte[] buf = new byte[BUF_SIZE];
 		long leftLength = length;
 		while (leftLength > 0) {
-			if (leftLength < 4096) {
+			if (leftLength < BUF_SIZE) {
 				buf = new byte[(int) leftLength];
 				srcRaFile.read(buf);
 				desRaFile.write(buf);
@@ -775,7 +775,7 @@ public class FileUtils {
 				srcRaFile.read(buf);
 				desRaFile.write(buf);
 			}
-			leftLength -= 4096;
+			leftLength -= BUF_SIZE;
 		}
 	}
 

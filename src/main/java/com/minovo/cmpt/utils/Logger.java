@@ -67,15 +67,15 @@ public class Logger {
 		// native log level: debug 3, info 4, warn 5, error 6, none 100
 		final int level;
 		// The level is the most verbose switch that is on, whatever the others are. For example,
-		// _d false, _i false, _w true, _e false gives 5.
+		// _d false, _i false, _w true, _e false gives Log.WARN.
 		if (_d) {
-			level = 3;
+			level = Log.DEBUG;
 		} else if (_i) {
-			level = 4;
+			level = Log.INFO;
 		} else if (_w) {
-			level = 5;
+			level = Log.WARN;
 		} else if (_e) {
-			level = 6;
+			level = Log.ERROR;
 		} else {
 			level = 100;
 		}
@@ -91,7 +91,7 @@ public class Logger {
 			if (ILP != null) {
 				ILP.d(tag, msg);
 			} else if (CmnInitor.isEnabled()) {
-				CmnInitor.logEvent(3, tag, msg);
+				CmnInitor.logEvent(Log.DEBUG, tag, msg);
 			} else {
 				Log.d(tag, msg);
 			}
@@ -103,7 +103,7 @@ public class Logger {
 			if (ILP != null) {
 				ILP.w(tag, msg);
 			} else if (CmnInitor.isEnabled()) {
-				CmnInitor.logEvent(5, tag, msg);
+				CmnInitor.logEvent(Log.WARN, tag, msg);
 			} else {
 				Log.w(tag, msg);
 			}
@@ -119,7 +119,7 @@ public class Logger {
 			if (ILP != null) {
 				ILP.i(tag, msg);
 			} else if (CmnInitor.isEnabled()) {
-				CmnInitor.logEvent(4, tag, msg);
+				CmnInitor.logEvent(Log.INFO, tag, msg);
 			} else {
 				Log.i(tag, msg);
 			}
@@ -138,7 +138,7 @@ public class Logger {
 			if (ILP != null) {
 				ILP.e(tag, msg);
 			} else if (CmnInitor.isEnabled()) {
-				CmnInitor.logEvent(6, tag, msg);
+				CmnInitor.logEvent(Log.ERROR, tag, msg);
 			} else {
 				Log.e(tag, msg);
 			}
@@ -153,8 +153,8 @@ public class Logger {
 				// Without a printer the trace goes to System.err. After invokeSystem(true) that is
 				// a LoggerPrinter, so it ends up in Logger.e line by line.
 				e.printStackTrace();
-				if (e instanceof java.lang.reflect.InvocationTargetException) {
-					Throwable t = ((java.lang.reflect.InvocationTargetException) e).getTargetException();
+				if (e instanceof InvocationTargetException) {
+					Throwable t = ((InvocationTargetException) e).getTargetException();
 					if (t != null) {
 						t.printStackTrace();
 					}
@@ -167,8 +167,8 @@ public class Logger {
 		StringBuilder sb = new StringBuilder();
 		sb.append(e.getMessage()).append('\n');
 		getStackTrace(e.getStackTrace(), sb);
-		if (e instanceof java.lang.reflect.InvocationTargetException) {
-			Throwable t = ((java.lang.reflect.InvocationTargetException) e).getTargetException();
+		if (e instanceof InvocationTargetException) {
+			Throwable t = ((InvocationTargetException) e).getTargetException();
 			if (t != null) {
 				sb.append(t.getMessage()).append('\n');
 				getStackTrace(t.getStackTrace(), sb);

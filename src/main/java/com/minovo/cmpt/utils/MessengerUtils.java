@@ -19,7 +19,7 @@ public class MessengerUtils {
 	/**
 	 * Each constructor sets exactly one of the two callbacks and leaves the other null.
 	 */
-	private static class MessagerHandler extends Handler {
+	private static class MessengerHandler extends Handler {
 
 		private final Callback mClientCallback;
 		private final IServiceCallback mServiceCallback;
@@ -28,23 +28,23 @@ public class MessengerUtils {
 		 * Constructors without a Looper bind to the constructing thread's Looper, so that thread
 		 * must have one.
 		 */
-		public MessagerHandler(Callback cb) {
+		public MessengerHandler(Callback cb) {
 			mClientCallback = cb;
 			mServiceCallback = null;
 		}
 
-		public MessagerHandler(Callback cb, Looper looper) {
+		public MessengerHandler(Callback cb, Looper looper) {
 			super(looper);
 			mClientCallback = cb;
 			mServiceCallback = null;
 		}
 		
-		public MessagerHandler(IServiceCallback cb) {
+		public MessengerHandler(IServiceCallback cb) {
 			mClientCallback = null;
 			mServiceCallback = cb;
 		}
 
-		public MessagerHandler(IServiceCallback cb, Looper looper) {
+		public MessengerHandler(IServiceCallback cb, Looper looper) {
 			super(looper);
 			mClientCallback = null;
 			mServiceCallback = cb;
@@ -58,11 +58,11 @@ public class MessengerUtils {
 				// replyTo is read before the callback runs, so the reply goes to the original
 				// sender even if the callback changes msg. A null replyTo with a non-null reply
 				// throws inside the try and is only printed.
-				Messenger mgr = msg.replyTo;
+				Messenger replyTo = msg.replyTo;
 				Message reply = mServiceCallback.handleMessage(msg);
 				if (reply != null) {
 					try {
-						mgr.send(reply);
+						replyTo.send(reply);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
@@ -77,11 +77,11 @@ public class MessengerUtils {
 		private Messenger mService;
 
 		public ClientMessenger(Handler.Callback cb) {
-			mClient = new Messenger(new MessagerHandler(cb));
+			mClient = new Messenger(new MessengerHandler(cb));
 		}
 		
 		public ClientMessenger(Handler.Callback cb, Looper looper) {
-			mClient = new Messenger(new MessagerHandler(cb, looper));
+			mClient = new Messenger(new MessengerHandler(cb, looper));
 		}
 
 		public void setServiceBinder(IBinder ihandler) {
@@ -136,11 +136,11 @@ public class MessengerUtils {
 		final Messenger mMessenger;
 
 		public ServiceMessenger(IServiceCallback cb) {
-			mMessenger = new Messenger(new MessagerHandler(cb));
+			mMessenger = new Messenger(new MessengerHandler(cb));
 		}
 		
 		public ServiceMessenger(IServiceCallback cb, Looper looper) {
-			mMessenger = new Messenger(new MessagerHandler(cb, looper));
+			mMessenger = new Messenger(new MessengerHandler(cb, looper));
 		}
 
 		public IBinder getBinder() {

@@ -146,19 +146,19 @@ public class OSUtils {
             Object /*H*/ atH = ActivityThreadUtils.getAtH();
             Method method = ReflectUtils.getDeclaredMethod(atH, "hasMessages", int.class);
             Boolean check = null;
-            if (Build.VERSION.SDK_INT < 28) { // 9: Build.VERSION_CODES.P
-                check = (Boolean) method.invoke(atH, 100);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                check = (Boolean) method.invoke(atH, ActivityThreadUtils.H_LAUNCH_ACTIVITY);
             } else {
-                check = (Boolean) method.invoke(atH, 159);
+                check = (Boolean) method.invoke(atH, ActivityThreadUtils.H_EXECUTE_TRANSACTION);
             }
             if (null != check && check.booleanValue()) {
                 type = LAUNCH_TYPE_ACTIVITY;
             } else {
-                check = (Boolean) method.invoke(atH, 114);
+                check = (Boolean) method.invoke(atH, ActivityThreadUtils.H_CREATE_SERVICE);
                 if (null != check && check.booleanValue()) {
                     type = LAUNCH_TYPE_SERVICE;
                 } else {
-                    check = (Boolean) method.invoke(atH, 113);
+                    check = (Boolean) method.invoke(atH, ActivityThreadUtils.H_RECEIVER);
                     if (null != check && check.booleanValue()) {
                         type = LAUNCH_TYPE_RECEIVER;
                     } else {
@@ -181,7 +181,7 @@ public class OSUtils {
         Object mNextMsg = ReflectUtils.getFieldValue(mQueue, "mMessages");
         while (null != mNextMsg) {
             Message msg = (Message) mNextMsg;
-            if (msg.what == 159 /* EXECUTE_TRANSACTION */) {
+            if (msg.what == ActivityThreadUtils.H_EXECUTE_TRANSACTION) {
                 Object mActivityCallbacks = ReflectUtils.getFieldValue(msg.obj, "mActivityCallbacks");
                 if (mActivityCallbacks instanceof ArrayList) {
                     for (Object cb : (ArrayList<Object>) mActivityCallbacks) {

@@ -190,7 +190,7 @@ public final class PluginUtils {
         try {
             Class<?> ApkSignatureVerifier = ReflectUtils.findClass("android.util.apk.ApkSignatureVerifier");
             int minSignatureScheme = 1 /* ApkSignatureVerifier.SIGNATURE_SCHEME_V1 */;
-            if (30 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT) {
                 Method methodGetMinimumSignatureSchemeVersionForTargetSdkVersion = ReflectUtils.getDeclaredMethod(ApkSignatureVerifier, "getMinimumSignatureSchemeVersionForTargetSdk",
                         int.class);
                 Object retObj = methodGetMinimumSignatureSchemeVersionForTargetSdkVersion.invoke(null, targetSdkVersion);

@@ -67,9 +67,9 @@ public final class ProxyUtils {
         try {
             return method.invoke(org, args);
         } catch (InvocationTargetException e) {
-            Throwable exMsg = e.getTargetException();
-            if (exMsg != null && exMsg instanceof Exception) {
-                throw new RemoteException(exMsg.getMessage());
+            Throwable realEx = e.getTargetException();
+            if (realEx != null && realEx instanceof Exception) {
+                throw new RemoteException(realEx.getMessage());
             }
             throw new RemoteException();
         } catch (Throwable e) {
@@ -113,9 +113,7 @@ public final class ProxyUtils {
                 return null;
             }
 
-            Object pxy =
-                    newProxyInstance(cls.getName(), cls.getClassLoader(), intfs, cb);
-            return pxy;
+            return newProxyInstance(cls.getName(), cls.getClassLoader(), intfs, cb);
         } catch (Throwable e) {
             Logger.e(e);
         }

@@ -23,10 +23,6 @@ public class RSAUtils {
 
     public static final String SIGNATURE_ALGORITHM = "MD5withRSA";
     public static final String ENCRYPTION_ALGORITHM = "RSA";
-    private static final int MAX_1024_ENCRYPT_SIZE = 117;
-    private static final int MAX_1024_DECRYPT_SIZE = 128;
-    private static final int MAX_2048_ENCRYPT_SIZE = 245;
-    private static final int MAX_2048_DECRYPT_SIZE = 256;
 
     public static Pair<Key, Key> createKeys(int keysize) {
         try {
@@ -59,11 +55,11 @@ public class RSAUtils {
     }
 
     public static boolean encryptFile(String inFile, String outFile, byte[] keyBytes, boolean isPublic) {
-        return deCipherFile(new File(inFile), new File(outFile), keyBytes, isPublic, true);
+        return doCipherFile(new File(inFile), new File(outFile), keyBytes, isPublic, true);
     }
 
     public static boolean encryptFile(File inFile, File outFile, byte[] keyBytes, boolean isPublic) {
-        return deCipherFile(inFile, outFile, keyBytes, isPublic, true);
+        return doCipherFile(inFile, outFile, keyBytes, isPublic, true);
     }
 
     public static byte[] decrypt(byte[] data, byte[] keyBytes, boolean isPublic) {
@@ -75,24 +71,24 @@ public class RSAUtils {
     }
 
     public static boolean decryptFile(String inFile, String outFile, byte[] keyBytes, boolean isPublic) {
-        return deCipherFile(new File(inFile), new File(outFile), keyBytes, isPublic, false);
+        return doCipherFile(new File(inFile), new File(outFile), keyBytes, isPublic, false);
     }
 
     public static boolean decryptFile(File inFile, File outFile, byte[] keyBytes, boolean isPublic) {
-        return deCipherFile(inFile, outFile, keyBytes, isPublic, false);
+        return doCipherFile(inFile, outFile, keyBytes, isPublic, false);
     }
 
 
     private static byte[] doCipher(byte[] data, int offset, int len, byte[] keyBytes, boolean isPublic, boolean isEncrypt) {
         ByteArrayOutputStream bos = null;
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(keyBytes, isPublic);
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(keyBytes, isPublic);
 
-            if (keyAndFactoryMap == null) {
+            if (keyAndFactory == null) {
                 throw new Exception("can not find key factory from factory map.");
             }
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM + "/ECB/PKCS1Padding");
-            Key key = keyAndFactoryMap.second;
+            Key key = keyAndFactory.second;
 
             cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
 
@@ -115,35 +111,35 @@ public class RSAUtils {
     }
 
 
-    private static boolean deCipherFile(File src, File des, byte[] keyBytes, boolean isPublic, boolean isEncrypt) {
+    private static boolean doCipherFile(File src, File des, byte[] keyBytes, boolean isPublic, boolean isEncrypt) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(keyBytes, isPublic);
-            if (keyAndFactoryMap == null) {
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(keyBytes, isPublic);
+            if (keyAndFactory == null) {
                 throw new Exception("can not find key factory from factory map.");
             }
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM + "/ECB/PKCS1Padding");
-            Key key = keyAndFactoryMap.second;
+            Key key = keyAndFactory.second;
             cipher.init(isEncrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
             fis = new FileInputStream(src);
             fos = new FileOutputStream(des);
             int rsaLen = maxBlockSize(key, isEncrypt);
             int bufferLen = rsaLen * 20;
             byte[] buffer = new byte[bufferLen];
-            int off = 0;
-            while ((off = fis.read(buffer)) != -1) {
-                int d = 0;
+            int left = 0;
+            while ((left = fis.read(buffer)) != -1) {
+                int pos = 0;
                 // Full blocks first, then the remaining tail
-                while (rsaLen <= off) {
-                    byte[] cipherBytes = cipher.doFinal(buffer, d, rsaLen);
+                while (rsaLen <= left) {
+                    byte[] cipherBytes = cipher.doFinal(buffer, pos, rsaLen);
                     fos.write(cipherBytes);
-                    d += rsaLen;
-                    off -= rsaLen;
+                    pos += rsaLen;
+                    left -= rsaLen;
                 }
 
-                if (off > 0) {
-                    byte[] cipherBytes = cipher.doFinal(buffer, d, off);
+                if (left > 0) {
+                    byte[] cipherBytes = cipher.doFinal(buffer, pos, left);
                     Logger.d("xxx", "len: " + rsaLen + " -> " + cipherBytes.length);
                     fos.write(cipherBytes);
                 }
@@ -186,9 +182,9 @@ public class RSAUtils {
 
     public static byte[] sign(byte[] data, byte[] keyBytes) {
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(keyBytes, false);
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(keyBytes, false);
             Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
-            signature.initSign((PrivateKey) keyAndFactoryMap.second);
+            signature.initSign((PrivateKey) keyAndFactory.second);
             signature.update(data);
             return signature.sign();
         } catch (Throwable e) {
@@ -200,9 +196,9 @@ public class RSAUtils {
 
     public static boolean verify(byte[] data, byte[] keyBytes, byte[] sign) {
         try {
-            Pair<KeyFactory, Key> keyAndFactoryMap = generateKeyAndFactory(keyBytes, true);
+            Pair<KeyFactory, Key> keyAndFactory = generateKeyAndFactory(keyBytes, true);
             Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
-            signature.initVerify((PublicKey) keyAndFactoryMap.second);
+            signature.initVerify((PublicKey) keyAndFactory.second);
             signature.update(data);
             return signature.verify(sign);
         } catch (Throwable e) {

@@ -101,7 +101,7 @@ public class ResFixer {
         ResourceInfo ri = mMaps.get(ai.name);
         if (ri != null) {
             ri.fill(ai);
-            ResFixer.this.fixThemeForApplicationInfo(ai.applicationInfo);
+            fixThemeForApplicationInfo(ai.applicationInfo);
         }
     }
 
@@ -110,7 +110,7 @@ public class ResFixer {
             ResourceInfo ri = mMaps.get(info.name);
             if (ri != null) {
                 ri.fill(info);
-                ResFixer.this.fixThemeForApplicationInfo(info.applicationInfo);
+                fixThemeForApplicationInfo(info.applicationInfo);
             }
         }
     }

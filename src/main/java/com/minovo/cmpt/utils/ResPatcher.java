@@ -46,9 +46,9 @@ public final class ResPatcher {
     private ResPatcher(){}
 
     public static ResPatcher create(Context base) throws Throwable {
-        ResPatcher pacher=new ResPatcher();
-        pacher.init(base);
-        return pacher;
+        ResPatcher patcher=new ResPatcher();
+        patcher.init(base);
+        return patcher;
     }
 
     public void reset(){
@@ -319,7 +319,7 @@ public final class ResPatcher {
         return false;
     }
 
-    private void patchResourceKey(String targetResFile,String repalceResFile,AssetManager newAM){
+    private void patchResourceKey(String targetResFile,String replaceResFile,AssetManager newAM){
         for(int i=0;i<mResourceImpls.size();i++) {
             Object obj=mResourceImpls.keyAt(i);
             Object subObj=ReflectUtils.getFieldValue(obj, "mResDir");
@@ -329,8 +329,8 @@ public final class ResPatcher {
                 // term adding 0 as in the platform's hash, so reordering or dropping a term changes
                 // the result. With only mResDir set to a path whose hash is h: 17*31 + h = 527 + h.
                 int hash=17;
-                ReflectUtils.setFieldValue(obj,"mResDir", repalceResFile);
-                hash=hash*31+Objects.hashCode(repalceResFile);
+                ReflectUtils.setFieldValue(obj,"mResDir", replaceResFile);
+                hash=hash*31+Objects.hashCode(replaceResFile);
                 //mSplitResDirs
                 subObj=ReflectUtils.getFieldValue(obj,"mSplitResDirs");
                 hash=hash*31+ Arrays.hashCode((Object[])subObj);
